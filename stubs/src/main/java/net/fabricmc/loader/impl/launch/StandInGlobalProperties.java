@@ -1,0 +1,28 @@
+// Stand-in for Fabric Loader: Mixin's global property store, a plain map.
+package net.fabricmc.loader.impl.launch;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.spongepowered.asm.service.IGlobalPropertyService;
+import org.spongepowered.asm.service.IPropertyKey;
+
+@SuppressWarnings("unchecked")
+public class StandInGlobalProperties implements IGlobalPropertyService {
+	private record Key(String name) implements IPropertyKey {
+	}
+
+	private final Map<IPropertyKey, Object> properties = Collections.synchronizedMap(new HashMap<>());
+
+	@Override public IPropertyKey resolveKey(String name) { return new Key(name); }
+	@Override public <T> T getProperty(IPropertyKey key) { return (T) properties.get(key); }
+	@Override public void setProperty(IPropertyKey key, Object value) { properties.put(key, value); }
+	@Override public <T> T getProperty(IPropertyKey key, T defaultValue) { return (T) properties.getOrDefault(key, defaultValue); }
+
+	@Override
+	public String getPropertyString(IPropertyKey key, String defaultValue) {
+		Object value = properties.get(key);
+		return value != null ? value.toString() : defaultValue;
+	}
+}
