@@ -34,6 +34,11 @@ public final class class_1299<T extends class_1297> {
 		return class_7923.field_41177.register(class_2960.method_60655("minecraft", path), new class_1299<>(name, width, height, factory, Set.of()));
 	}
 
+	/** The registered type with this id, or null. */
+	public static class_1299<?> byId(class_2960 id) {
+		return class_7923.field_41177.get(id);
+	}
+
 	public boolean method_20210(class_6862<class_1299<?>> tag) {
 		return tags.contains(tag);
 	}

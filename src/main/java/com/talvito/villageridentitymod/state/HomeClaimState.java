@@ -56,6 +56,11 @@ public final class HomeClaimState extends class_18 {
 	}
 
 	public void touch(class_4208 home, UUID owner, long time) {
+		Claim claim = this.claims.get(home);
+		if (claim != null && claim.owner.equals(owner)) {
+			claim.lastSeen = time;
+			method_80();
+		}
 	}
 
 	public void release(class_4208 home, UUID owner) {
@@ -138,8 +143,7 @@ public final class HomeClaimState extends class_18 {
 			class_2487 claimNbt = new class_2487();
 			claimNbt.method_10566(HOME_KEY, GlobalPosNbt.write(entry.getKey()));
 			claimNbt.method_25927(OWNER_KEY, entry.getValue().owner);
-			// lastSeen is saved and loaded, but within this class it is set only when a claim is
-			// created.
+			// lastSeen is set when a claim is created and refreshed by touch.
 			claimNbt.method_10544(LAST_SEEN_KEY, entry.getValue().lastSeen);
 			list.add(claimNbt);
 		}

@@ -293,7 +293,7 @@ public class MinecraftServer {
 	}
 
 	private void summon(String[] words) {
-		class_1299<?> type = class_7923.field_41177.get(class_2960.method_60654(words[1]));
+		class_1299<?> type = class_1299.byId(class_2960.method_60654(words[1]));
 		if (type == null || type == class_1299.PLAYER || type == class_1299.ITEM) {
 			throw new IllegalArgumentException("Can't summon " + words[1]);
 		}
@@ -373,6 +373,7 @@ public class MinecraftServer {
 	}
 
 	private void list() {
+		world.entities().removeIf(class_1297::method_31481);
 		for (class_1297 entity : world.entities()) {
 			StringBuilder line = new StringBuilder("#" + entity.method_5628() + " " + class_7923.field_41177.method_10221(entity.method_5864())
 					+ " \"" + entity.method_5477().getString() + "\" " + entity.method_5667() + " at " + entity.method_24515().method_10263()
@@ -409,7 +410,7 @@ public class MinecraftServer {
 		});
 		level.method_10566("Blocks", blocks);
 		class_2499 entities = new class_2499();
-		world.entities().stream().filter(entity -> !(entity instanceof class_3222)).forEach(entity -> entities.add(entity.method_5647(new class_2487())));
+		world.entities().stream().filter(entity -> !(entity instanceof class_3222) && !entity.method_31481()).forEach(entity -> entities.add(entity.method_5647(new class_2487())));
 		level.method_10566("Entities", entities);
 		try {
 			Files.createDirectories(worldDir);
@@ -436,7 +437,7 @@ public class MinecraftServer {
 		class_2499 entities = level.method_10554("Entities", 10);
 		for (int i = 0; i < entities.size(); i++) {
 			class_2487 nbt = entities.method_10602(i);
-			class_1297 entity = class_7923.field_41177.get(class_2960.method_60654(nbt.method_10558("id"))).method_5883(world);
+			class_1297 entity = class_1299.byId(class_2960.method_60654(nbt.method_10558("id"))).method_5883(world);
 			entity.method_5651(nbt);
 			world.method_8649(entity);
 		}
