@@ -71,6 +71,16 @@ public class class_1646 extends class_3988 {
 		}
 	}
 
+	/** Ending a trade (the customer going to null) clears the offers' special prices, as the villager's resetCustomer does. */
+	@Override
+	public void method_8259(class_1657 customer) {
+		boolean ended = method_8257() != null && customer == null;
+		super.method_8259(customer);
+		if (ended) {
+			method_8264().forEach(offer -> offer.method_19273(0));
+		}
+	}
+
 	@Override
 	protected void method_18008(class_1914 offer) {
 		experience += offer.method_19279();
