@@ -112,7 +112,7 @@ class VillagerLifeTest {
 		assertFalse(run("tick 2000").contains("[T"));
 	}
 
-	/** Job 10: one line per player per 360+ ticks, never the same villager twice in a row or within 1800 ticks; 80 quiet ticks after > 240 away. */
+	/** Job 10: one line per player per 360+ ticks, never the same villager twice in a row or within 1800 ticks; 80 quiet ticks after > 240 away, then the return greeting. */
 	@Test
 	void dialogueLimits() {
 		run("join Lia 162 64 32", "summon minecraft:villager 160 64 30 name=La", "summon minecraft:villager 160 64 34 name=Lb",
@@ -132,13 +132,14 @@ class VillagerLifeTest {
 			lastSpeaker = speaker;
 			spoke.put(speaker, time);
 		}
-		run("tp Lia 162 64 96");
+		run("villageridentity trust set La Lia 40", "villageridentity trust set Lb Lia 40", "villageridentity trust set Lc Lia 40", "tp Lia 162 64 96");
 		tick(2000);
 		run("tp Lia 162 64 32");
 		tick(80);
 		assertEquals(heard.size(), heard("Lia").size());
 		tick(80);
 		assertEquals(heard.size() + 1, heard("Lia").size());
+		assertTrue(heard("Lia").get(heard.size()).matches(".*\\[Lia chat\\] L.: Back already\\? Welcome\\."), heard("Lia")::toString);
 	}
 
 	/** Job 10: a hurt villager warns a nearby player at once, even outside the social window, within the player's area limit. */

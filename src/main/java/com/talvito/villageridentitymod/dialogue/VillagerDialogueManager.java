@@ -68,6 +68,8 @@ public final class VillagerDialogueManager {
             state.reentryDelayUntil = currentTick + REENTRY_DELAY_TICKS;
             // Clearing the speaker lets the same villager greet a returning player.
             state.lastSpeaker = null;
+            // Kept until a line is sent, since the reentry delay stops this call before it speaks.
+            state.returnPending = true;
         }
 
         if (currentTick < state.reentryDelayUntil || currentTick < state.nextLineTick) {
@@ -86,8 +88,9 @@ public final class VillagerDialogueManager {
         int trust = data.villageridentity$getTrust(player.method_5667());
         TrustTier tier = TrustTier.fromTrust(trust);
         VillageBehaviorProfile profile = VillageBehaviorProfiles.fromVillagerType(villager.method_7231().method_16919());
-        DialogueLine line = chooseLine(world, villager, player, profile, tier, returned);
+        DialogueLine line = chooseLine(world, villager, player, profile, tier, state.returnPending);
         sendLine(player, villager, line);
+        state.returnPending = false;
         // All three stamps are set only after a line is actually sent.
         data.villageridentity$setLastDialogueTick(currentTick);
         state.lastSpeaker = villager.method_5667();
@@ -340,5 +343,6 @@ public final class VillagerDialogueManager {
         private long nextLineTick;
         private long reentryDelayUntil;
         private UUID lastSpeaker;
+        private boolean returnPending;
     }
 }
