@@ -24,10 +24,6 @@ public abstract class class_1309 extends class_1297 {
 		return brain;
 	}
 
-	public float method_6032() {
-		return health;
-	}
-
 	@Override
 	public boolean method_5805() {
 		return super.method_5805() && !dead && health > 0.0F;
@@ -51,10 +47,6 @@ public abstract class class_1309 extends class_1297 {
 
 	public void method_6015(class_1309 attacker) {
 		this.attacker = attacker;
-	}
-
-	public class_1309 method_6065() {
-		return attacker;
 	}
 
 	/**

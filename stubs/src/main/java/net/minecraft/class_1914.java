@@ -39,10 +39,6 @@ public class class_1914 {
 		return merchantExperience;
 	}
 
-	public int method_8249() {
-		return uses;
-	}
-
 	public void method_8244() {
 		uses++;
 	}
