@@ -110,6 +110,14 @@ class HomeTrustAlarmTest {
 		server.run("Alex: villageridentity village trust set_nearest 100", "Alex: villageridentity trust set_nearest 100", "tick 80");
 		offers = server.run("trade Alex Wes");
 		assertTrue(offers.contains("(base 15, special -2)") && offers.contains("offer 2: 1 minecraft:emerald (base 3, special -2)"), offers);
+		// The villager clears special prices when a trade ends; the next session gets the same discount.
+		server.run("trade close Alex", "trade Alex Wes", "tick 80");
+		offers = server.run("trade Alex Wes");
+		assertTrue(offers.contains("(base 15, special -2)") && offers.contains("(base 3, special -2)"), offers);
+		setTrust(0, 0);
+		server.run("trade close Alex", "trade Alex Wes", "tick 80");
+		offers = server.run("trade Alex Wes");
+		assertTrue(offers.contains("(base 15, special 0)") && offers.contains("(base 3, special 0)"), offers);
 	}
 
 	/** Job 9: a hurt villager at night wakes its family, then the nearest sleepers, 3 at most within 12 blocks; cooldowns hold a repeat back, a test alarm only the 600-tick one. */

@@ -44,10 +44,10 @@ public final class VillageTrustManager {
      */
     private static final Map<String, VillageKey> PARSED_KEY_CACHE = new HashMap<>();
     /**
-     * Weak keys let discarded offers drop out. The stored value is the identity discount currently
-     * folded into that offer's special price.
+     * Weak keys let discarded offers drop out. The stored value is the special price last written
+     * to that offer and the identity discount folded into it.
      */
-    private static final Map<class_1914, Integer> APPLIED_IDENTITY_DISCOUNTS = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<class_1914, int[]> APPLIED_IDENTITY_DISCOUNTS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private VillageTrustManager() {
     }
@@ -162,9 +162,12 @@ public final class VillageTrustManager {
         int identityDiscount = identityDiscountFor(villager, player, TrustTier.fromTrust(effectiveTrust));
         for (class_1914 offer : customer.method_8264()) {
             int currentSpecial = offer.method_19277();
-            int previousIdentityDiscount = APPLIED_IDENTITY_DISCOUNTS.getOrDefault(offer, 0);
-            // Add back the discount applied last time to recover the vanilla special price.
-            // Repeated calls then land on the same result instead of stacking discounts.
+            int[] applied = APPLIED_IDENTITY_DISCOUNTS.get(offer);
+            // Add back the discount applied last time, while the offer still carries the special
+            // price written then, to recover the vanilla special price. Repeated calls then land on
+            // the same result instead of stacking discounts; once the villager resets the price at
+            // the end of a trade, the current special price is already the vanilla one.
+            int previousIdentityDiscount = applied != null && applied[0] == currentSpecial ? applied[1] : 0;
             int vanillaSpecial = currentSpecial + previousIdentityDiscount;
             int originalCost = offer.method_8246().method_7947();
             // Caps the discount so original cost plus special stays at least 1. For example, cost
@@ -176,7 +179,7 @@ public final class VillageTrustManager {
                 offer.method_19273(newSpecial);
             }
             if (safeDiscount > 0) {
-                APPLIED_IDENTITY_DISCOUNTS.put(offer, safeDiscount);
+                APPLIED_IDENTITY_DISCOUNTS.put(offer, new int[] {newSpecial, safeDiscount});
             } else {
                 APPLIED_IDENTITY_DISCOUNTS.remove(offer);
             }
