@@ -335,8 +335,8 @@ public final class VillagerDialogueManager {
     }
 
     /**
-     * All fields start at 0 or null, meaning never seen, no area wait, no reentry delay and no
-     * last speaker.
+     * All fields start at 0, null or false, meaning never seen, no area wait, no reentry delay, no
+     * last speaker and no return greeting pending.
      */
     private static final class PlayerDialogueState {
         private long lastNearbyTick;

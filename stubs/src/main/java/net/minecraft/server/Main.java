@@ -15,10 +15,10 @@ public final class Main {
 	public static void main(String[] args) throws IOException {
 		Path runDir = Path.of("run");
 		long seed = 20261218L;
-		for (int i = 0; i + 1 < args.length; i += 2) {
+		for (int i = 0; i < args.length; i += 2) {
 			switch (args[i]) {
-				case "--dir" -> runDir = Path.of(args[i + 1]);
-				case "--seed" -> seed = Long.parseLong(args[i + 1]);
+				case "--dir" -> runDir = Path.of(value(args, i));
+				case "--seed" -> seed = Long.parseLong(value(args, i));
 				default -> throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
@@ -37,5 +37,12 @@ public final class Main {
 				break;
 			}
 		}
+	}
+
+	private static String value(String[] args, int i) {
+		if (i + 1 == args.length) {
+			throw new IllegalArgumentException("Option " + args[i] + " needs a value");
+		}
+		return args[i + 1];
 	}
 }
