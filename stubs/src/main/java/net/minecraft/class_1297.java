@@ -99,14 +99,6 @@ public abstract class class_1297 {
 		return random;
 	}
 
-	public int method_31477() {
-		return method_24515().method_10263();
-	}
-
-	public int method_31479() {
-		return method_24515().method_10260();
-	}
-
 	/** One game tick of this entity. */
 	public void method_5773() {
 	}

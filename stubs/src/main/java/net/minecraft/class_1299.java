@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's EntityType: id, display name, size, tags and how to create one.
 package net.minecraft;
 
-import java.util.Set;
 import java.util.function.BiFunction;
 
 public final class class_1299<T extends class_1297> {
@@ -19,19 +18,17 @@ public final class class_1299<T extends class_1297> {
 	private final double width;
 	private final double height;
 	private final BiFunction<class_1299<T>, class_1937, T> factory;
-	private final Set<class_6862<class_1299<?>>> tags;
 
-	private class_1299(String name, double width, double height, BiFunction<class_1299<T>, class_1937, T> factory, Set<class_6862<class_1299<?>>> tags) {
+	private class_1299(String name, double width, double height, BiFunction<class_1299<T>, class_1937, T> factory) {
 		this.name = name;
 		this.width = width;
 		this.height = height;
 		this.factory = factory;
-		this.tags = tags;
 	}
 
 	private static <T extends class_1297> class_1299<T> register(String path, double width, double height, BiFunction<class_1299<T>, class_1937, T> factory) {
 		String name = Character.toUpperCase(path.charAt(0)) + path.substring(1);
-		return class_7923.field_41177.register(class_2960.method_60655("minecraft", path), new class_1299<>(name, width, height, factory, Set.of()));
+		return class_7923.field_41177.register(class_2960.method_60655("minecraft", path), new class_1299<>(name, width, height, factory));
 	}
 
 	/** The registered type with this id, or null. */
@@ -40,7 +37,7 @@ public final class class_1299<T extends class_1297> {
 	}
 
 	public boolean method_20210(class_6862<class_1299<?>> tag) {
-		return tags.contains(tag);
+		return class_7923.field_41177.isIn(this, tag);
 	}
 
 	public T method_5883(class_1937 world) {

@@ -3,7 +3,6 @@ package net.minecraft;
 
 public class class_1542 extends class_1297 {
 	private class_1799 stack;
-	private int pickupDelay;
 
 	public class_1542(class_1937 world, double x, double y, double z, class_1799 stack) {
 		super(class_1299.ITEM, world);
@@ -11,19 +10,12 @@ public class class_1542 extends class_1297 {
 		method_5814(x, y, z);
 	}
 
+	/** The mod sets the default pickup delay; nothing in the stand-in picks items up. */
 	public void method_6988() {
-		pickupDelay = 10;
 	}
 
 	public class_1799 method_6983() {
 		return stack;
-	}
-
-	@Override
-	public void method_5773() {
-		if (pickupDelay > 0) {
-			pickupDelay--;
-		}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's VillagerEntity: type and profession, trades, its brain's memories, a sleep schedule, breeding and NBT.
 package net.minecraft;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -10,14 +11,13 @@ public class class_1646 extends class_3988 {
 			class_4140.field_18451, class_4140.field_18452, class_4140.field_18453, class_4140.field_20616, class_4140.field_22357, class_4140.field_47762);
 	/** Per profession: what the customer pays, what the villager gives. */
 	private static final Map<String, List<String[]>> TRADES = Map.of(
-			"farmer", List.of(new String[] {"20 minecraft:wheat", "1 minecraft:emerald"}, new String[] {"4 minecraft:emerald", "6 minecraft:bread"}),
+			"farmer", List.of(new String[] {"20 minecraft:wheat", "1 minecraft:emerald"}, new String[] {"1 minecraft:emerald", "6 minecraft:bread"}),
 			"librarian", List.of(new String[] {"24 minecraft:paper", "1 minecraft:emerald"}, new String[] {"9 minecraft:emerald", "1 minecraft:bookshelf"}),
 			"armorer", List.of(new String[] {"15 minecraft:coal", "1 minecraft:emerald"}, new String[] {"5 minecraft:emerald", "1 minecraft:iron_helmet"}),
 			"weaponsmith", List.of(new String[] {"15 minecraft:coal", "1 minecraft:emerald"}, new String[] {"3 minecraft:emerald", "1 minecraft:iron_axe"}),
 			"cleric", List.of(new String[] {"32 minecraft:rotten_flesh", "1 minecraft:emerald"}, new String[] {"4 minecraft:emerald", "1 minecraft:glowstone"}),
 			"fisherman", List.of(new String[] {"20 minecraft:string", "1 minecraft:emerald"}, new String[] {"3 minecraft:emerald", "6 minecraft:cooked_cod"}));
 	private class_3850 villagerData = new class_3850(class_3854.field_17073, class_3852.field_17051);
-	private int experience;
 
 	public class_1646(class_1299<? extends class_1646> type, class_1937 world) {
 		super(type, world, new class_4095<class_1646>(MEMORIES));
@@ -38,7 +38,7 @@ public class class_1646 extends class_3988 {
 		if (data.method_16924() != villagerData.method_16924()) {
 			method_8264().clear();
 			for (String[] trade : TRADES.getOrDefault(data.method_16924().comp_818(), List.of())) {
-				method_8264().add(new class_1914(stack(trade[0]), stack(trade[1]), 2));
+				method_8264().add(new class_1914(stack(trade[0]), stack(trade[1])));
 			}
 		}
 		villagerData = data;
@@ -57,15 +57,23 @@ public class class_1646 extends class_3988 {
 		}
 	}
 
-	/** The villager's schedule: sleep at night with a home, unless woken in the last 100 ticks; wake by day. */
+	/**
+	 * The hostiles sensor remembers the nearest hostile within 8 blocks. Then the villager's schedule:
+	 * sleep at night with a home, unless woken in the last 100 ticks or panicking (hurt or a hostile
+	 * near); wake by day.
+	 */
 	protected void method_5958(class_3218 world) {
+		world.method_8390(class_1588.class, method_5829().method_1014(8.0D), hostile -> hostile.method_5805() && hostile.method_5858(this) <= 64.0D)
+				.stream().min(Comparator.comparingDouble(hostile -> hostile.method_5858(this)))
+				.ifPresentOrElse(hostile -> method_18868().method_18878(class_4140.field_18453, hostile), () -> method_18868().method_18875(class_4140.field_18453));
 		Optional<class_4208> home = method_18868().method_46873(class_4140.field_18438);
 		Optional<Long> lastWoken = method_18868().method_46873(class_4140.field_20616);
+		boolean panicking = method_18868().method_46873(class_4140.field_18451).isPresent() || method_18868().method_46873(class_4140.field_18453).isPresent();
 		if (!world.method_23886()) {
 			if (method_6113()) {
 				method_18400();
 			}
-		} else if (!method_6113() && home.isPresent() && !method_18009()
+		} else if (!method_6113() && home.isPresent() && !method_18009() && !panicking
 				&& (lastWoken.isEmpty() || world.method_8510() - lastWoken.get() > 100L)) {
 			method_18403(home.get().comp_2208());
 		}
@@ -81,9 +89,9 @@ public class class_1646 extends class_3988 {
 		}
 	}
 
+	/** A completed trade; the mod's mixin hooks in here. */
 	@Override
 	protected void method_18008(class_1914 offer) {
-		experience += offer.method_19279();
 	}
 
 	@Override
@@ -108,7 +116,6 @@ public class class_1646 extends class_3988 {
 		super.method_5652(nbt);
 		nbt.method_10582("Type", villagerData.method_16919().toString());
 		nbt.method_10582("Profession", villagerData.method_16924().comp_818());
-		nbt.method_10569("Xp", experience);
 		class_2487 brain = new class_2487();
 		for (class_4140<class_4208> memory : List.of(class_4140.field_18438, class_4140.field_18440)) {
 			method_18868().method_46873(memory).ifPresent(pos -> {
@@ -126,7 +133,6 @@ public class class_1646 extends class_3988 {
 		super.method_5749(nbt);
 		class_3852 profession = class_7923.field_41195.get(class_2960.method_60655("minecraft", nbt.method_10558("Profession")));
 		method_7195(new class_3850(class_3854.byId(class_2960.method_60654(nbt.method_10558("Type"))), profession));
-		experience = nbt.method_10550("Xp");
 		class_2487 brain = nbt.method_10562("Brain");
 		for (class_4140<class_4208> memory : List.of(class_4140.field_18438, class_4140.field_18440)) {
 			if (brain.method_10573(memory.toString(), 10)) {

@@ -4,14 +4,11 @@ package net.minecraft;
 public class class_1914 {
 	private final class_1799 firstBuyItem;
 	private final class_1799 sellItem;
-	private final int merchantExperience;
 	private int specialPrice;
-	private int uses;
 
-	public class_1914(class_1799 firstBuyItem, class_1799 sellItem, int merchantExperience) {
+	public class_1914(class_1799 firstBuyItem, class_1799 sellItem) {
 		this.firstBuyItem = firstBuyItem;
 		this.sellItem = sellItem;
-		this.merchantExperience = merchantExperience;
 	}
 
 	public class_1799 method_8246() {
@@ -33,13 +30,5 @@ public class class_1914 {
 
 	public void method_19273(int specialPrice) {
 		this.specialPrice = specialPrice;
-	}
-
-	public int method_19279() {
-		return merchantExperience;
-	}
-
-	public void method_8244() {
-		uses++;
 	}
 }

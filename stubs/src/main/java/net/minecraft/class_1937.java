@@ -8,8 +8,10 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 public abstract class class_1937 {
-	/** Chunks within this many chunks of the spawn at 0,0 are loaded. */
+	/** Chunks within this many chunks of the spawn at 0,0 stay loaded. */
 	private static final int LOADED_CHUNK_RADIUS = 32;
+	/** Chunks within this many chunks of a player are loaded (the server's view distance). */
+	private static final int VIEW_DISTANCE = 10;
 	final class_5819 random;
 	private final class_5321<class_1937> registryKey;
 	private final boolean isClient;
@@ -45,9 +47,17 @@ public abstract class class_1937 {
 		return raining;
 	}
 
+	/**
+	 * Night is when the sky's darkness reaches 4, as the host computes it from the sky angle and the
+	 * rain: about 12542 to 23460 in clear weather, from about 12010 in rain.
+	 */
 	public boolean method_23886() {
-		long dayTime = timeOfDay % 24000L;
-		return dayTime >= 13000L && dayTime < 23000L;
+		double days = timeOfDay / 24000.0D - 0.25D;
+		double dayFraction = days - Math.floor(days);
+		float skyAngle = (float) (dayFraction * 2.0D + (0.5D - Math.cos(dayFraction * Math.PI) / 2.0D)) / 3.0F;
+		double light = 0.5D + 2.0D * Math.max(-0.25D, Math.min(0.25D, Math.cos(skyAngle * (Math.PI * 2.0D))));
+		double rain = raining ? 1.0D - 5.0D / 16.0D : 1.0D;
+		return (int) ((1.0D - light * rain) * 11.0D) >= 4;
 	}
 
 	public class_2680 method_8320(class_2338 pos) {
@@ -61,8 +71,20 @@ public abstract class class_1937 {
 		return blocks.put(pos.method_10062(), state) != state;
 	}
 
+	/** True in the spawn area and within the view distance of a player. */
 	public boolean method_22340(class_2338 pos) {
-		return Math.abs(pos.method_10263() >> 4) <= LOADED_CHUNK_RADIUS && Math.abs(pos.method_10260() >> 4) <= LOADED_CHUNK_RADIUS;
+		int chunkX = pos.method_10263() >> 4;
+		int chunkZ = pos.method_10260() >> 4;
+		if (Math.abs(chunkX) <= LOADED_CHUNK_RADIUS && Math.abs(chunkZ) <= LOADED_CHUNK_RADIUS) {
+			return true;
+		}
+		for (class_1297 entity : entities) {
+			if (entity instanceof class_3222 && !entity.method_31481() && Math.abs((entity.method_24515().method_10263() >> 4) - chunkX) <= VIEW_DISTANCE
+					&& Math.abs((entity.method_24515().method_10260() >> 4) - chunkZ) <= VIEW_DISTANCE) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** True when no block stands anywhere above the position. */

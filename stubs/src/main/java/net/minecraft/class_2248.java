@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Block: a registered block with its tags and one default state.
+// Stand-in for Minecraft's Block: a registered block with its built-in tags and one default state.
 package net.minecraft;
 
 import java.util.Set;
@@ -16,11 +16,6 @@ public class class_2248 {
 	}
 
 	boolean isIn(class_6862<class_2248> tag) {
-		return tags.contains(tag);
-	}
-
-	@Override
-	public String toString() {
-		return "Block{" + class_7923.field_41175.method_10221(this) + "}";
+		return tags.contains(tag) || class_7923.field_41175.isIn(this, tag);
 	}
 }

@@ -63,12 +63,12 @@ public class class_3218 extends class_1937 {
 		this.raining = raining;
 	}
 
-	/** Advances the clocks, ticks every entity, and drops the ones that left the world. */
+	/** Advances the clocks, ticks every entity in a loaded chunk, and drops the ones that left the world. */
 	public void method_18765() {
 		time++;
 		timeOfDay++;
 		for (class_1297 entity : List.copyOf(entities)) {
-			if (!entity.method_31481()) {
+			if (!entity.method_31481() && method_22340(entity.method_24515())) {
 				entity.method_5773();
 			}
 		}

@@ -25,9 +25,8 @@ public abstract class class_3988 extends class_1296 {
 		return offers;
 	}
 
-	/** Uses the offer once, then lets the merchant react through method_18008. */
+	/** Completes a trade of the offer; the merchant reacts through method_18008. */
 	public void method_8262(class_1914 offer) {
-		offer.method_8244();
 		method_18008(offer);
 	}
 

@@ -9,9 +9,4 @@ public record class_5321<T>(class_2960 registry, class_2960 method_29177) {
 	static <T> class_5321<class_2378<T>> ofRegistry(String id) {
 		return new class_5321<>(class_2960.method_60655("minecraft", "root"), class_2960.method_60654(id));
 	}
-
-	@Override
-	public String toString() {
-		return "ResourceKey[" + registry + " / " + method_29177 + "]";
-	}
 }

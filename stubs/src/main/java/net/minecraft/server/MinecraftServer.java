@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's dedicated server: one overworld, data packs, saving, and the console. It does the host's part only.
 package net.minecraft.server;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -20,10 +21,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -44,6 +47,7 @@ import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2378;
 import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import net.minecraft.class_2499;
@@ -64,6 +68,7 @@ import net.minecraft.class_4208;
 import net.minecraft.class_52;
 import net.minecraft.class_5321;
 import net.minecraft.class_7157;
+import net.minecraft.class_7654;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
 import net.minecraft.class_9383;
@@ -119,7 +124,7 @@ public class MinecraftServer {
 		out.println(line);
 	}
 
-	/** Runs every reload listener and reloads the loot tables from the mods' data and world/datapacks. */
+	/** Reloads the loot tables and tags from the mods' data and world/datapacks, then runs every reload listener. */
 	public void reload() {
 		List<Path> packs = new ArrayList<>();
 		try {
@@ -142,18 +147,31 @@ public class MinecraftServer {
 		}
 		class_3300 manager = new class_3300(packs);
 		Map<class_2960, class_52> tables = new HashMap<>();
-		for (Map.Entry<class_2960, class_3298> entry : manager.method_14488("loot_table", id -> id.method_12832().endsWith(".json")).entrySet()) {
-			String path = entry.getKey().method_12832();
-			try (Reader reader = entry.getValue().method_43039()) {
-				tables.put(class_2960.method_60655(entry.getKey().method_12836(), path.substring("loot_table/".length(), path.length() - 5)),
-						new class_52(JsonParser.parseReader(reader).getAsJsonObject()));
-			} catch (IOException | RuntimeException exception) {
-				print("Error: Couldn't parse loot table " + entry.getKey() + ": " + exception);
-			}
-		}
+		load(manager, "loot_table", (id, json) -> tables.put(id, new class_52(json)));
 		lootTables = new class_9383(tables);
+		for (Map.Entry<String, class_2378<?>> registry : Map.of("block", class_7923.field_41175, "entity_type", class_7923.field_41177).entrySet()) {
+			Map<class_2960, Set<class_2960>> tags = new HashMap<>();
+			load(manager, "tags/" + registry.getKey(), (id, json) -> {
+				Set<class_2960> values = new HashSet<>();
+				json.getAsJsonArray("values").forEach(value -> values.add(class_2960.method_60654(value.getAsString())));
+				tags.put(id, values);
+			});
+			registry.getValue().setTags(tags);
+		}
 		for (IdentifiableResourceReloadListener listener : ResourceManagerHelper.get(class_3264.field_14190).listeners()) {
 			listener.reload(manager);
+		}
+	}
+
+	/** Hands each JSON file of data/<ns>/<directory>/ to the loader under its id; a bad file is reported and skipped. */
+	private void load(class_3300 manager, String directory, BiConsumer<class_2960, JsonObject> loader) {
+		class_7654 finder = class_7654.method_45114(directory);
+		for (Map.Entry<class_2960, class_3298> entry : finder.method_45113(manager).entrySet()) {
+			try (Reader reader = entry.getValue().method_43039()) {
+				loader.accept(finder.method_45115(entry.getKey()), JsonParser.parseReader(reader).getAsJsonObject());
+			} catch (IOException | RuntimeException exception) {
+				print("Error: Couldn't load " + entry.getKey() + ": " + exception);
+			}
 		}
 	}
 
