@@ -27,7 +27,9 @@ public abstract class class_1296 extends class_1309 {
 		return breedingAge < 0;
 	}
 
-	/** Babies age one tick at a time toward adulthood. */
+	/**
+	 * Babies age one tick at a time toward adulthood.
+	 */
 	@Override
 	public void method_5773() {
 		super.method_5773();

@@ -48,7 +48,8 @@ public abstract class class_1297 {
 
 	public class_238 method_5829() {
 		double half = type.width() / 2.0D;
-		return new class_238(pos.field_1352 - half, pos.field_1351, pos.field_1350 - half, pos.field_1352 + half, pos.field_1351 + type.height(), pos.field_1350 + half);
+		return new class_238(pos.field_1352 - half, pos.field_1351, pos.field_1350 - half,
+				pos.field_1352 + half, pos.field_1351 + type.height(), pos.field_1350 + half);
 	}
 
 	public double method_5858(class_1297 other) {
@@ -99,11 +100,15 @@ public abstract class class_1297 {
 		return random;
 	}
 
-	/** One game tick of this entity. */
+	/**
+	 * One game tick of this entity.
+	 */
 	public void method_5773() {
 	}
 
-	/** Writes the common data, then the subclass's own through method_5652. */
+	/**
+	 * Writes the common data, then the subclass's own through method_5652.
+	 */
 	public class_2487 method_5647(class_2487 nbt) {
 		nbt.method_10582("id", class_7923.field_41177.method_10221(type).toString());
 		nbt.method_25927("UUID", uuid);

@@ -12,7 +12,8 @@ public final class class_1299<T extends class_1297> {
 	public static final class_1299<class_1429> FROG = register("frog", 0.5D, 0.5D, class_1429::new);
 	public static final class_1299<class_1321> PARROT = register("parrot", 0.5D, 0.9D, class_1321::new);
 	public static final class_1299<class_1429> AXOLOTL = register("axolotl", 0.75D, 0.42D, class_1429::new);
-	public static final class_1299<class_1542> ITEM = register("item", 0.25D, 0.25D, (type, world) -> new class_1542(world, 0.0D, 0.0D, 0.0D, class_1799.field_8037));
+	public static final class_1299<class_1542> ITEM = register("item", 0.25D, 0.25D,
+			(type, world) -> new class_1542(world, 0.0D, 0.0D, 0.0D, class_1799.field_8037));
 	public static final class_1299<class_3222> PLAYER = register("player", 0.6D, 1.8D, null);
 	private final String name;
 	private final double width;
@@ -26,12 +27,15 @@ public final class class_1299<T extends class_1297> {
 		this.factory = factory;
 	}
 
-	private static <T extends class_1297> class_1299<T> register(String path, double width, double height, BiFunction<class_1299<T>, class_1937, T> factory) {
+	private static <T extends class_1297> class_1299<T> register(String path, double width, double height,
+			BiFunction<class_1299<T>, class_1937, T> factory) {
 		String name = Character.toUpperCase(path.charAt(0)) + path.substring(1);
 		return class_7923.field_41177.register(class_2960.method_60655("minecraft", path), new class_1299<>(name, width, height, factory));
 	}
 
-	/** The registered type with this id, or null. */
+	/**
+	 * The registered type with this id, or null.
+	 */
 	public static class_1299<?> byId(class_2960 id) {
 		return class_7923.field_41177.get(id);
 	}

@@ -50,8 +50,8 @@ public abstract class class_1309 extends class_1297 {
 	}
 
 	/**
-	 * Wakes a sleeper, lowers health, records the attacker and the hurt memories, and at zero health
-	 * dies through method_6078 and leaves the world.
+	 * Wakes a sleeper, lowers health, records the attacker and the hurt memories, and at zero
+	 * health dies through method_6078 and leaves the world.
 	 */
 	public void damage(class_1282 source, float amount) {
 		method_18400();

@@ -10,7 +10,9 @@ public class class_1542 extends class_1297 {
 		method_5814(x, y, z);
 	}
 
-	/** The mod sets the default pickup delay; nothing in the stand-in picks items up. */
+	/**
+	 * The mod sets the default pickup delay; nothing in the stand-in picks items up.
+	 */
 	public void method_6988() {
 	}
 

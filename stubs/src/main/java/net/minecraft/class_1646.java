@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's VillagerEntity: type and profession, trades, its brain's memories, a sleep schedule, breeding and NBT.
+// Stand-in for Minecraft's VillagerEntity: type and profession, trades, its brain's memories, a
+// sleep schedule, breeding and NBT.
 package net.minecraft;
 
 import java.util.Comparator;
@@ -8,15 +9,24 @@ import java.util.Optional;
 
 public class class_1646 extends class_3988 {
 	private static final List<class_4140<?>> MEMORIES = List.of(class_4140.field_18438, class_4140.field_18440, class_4140.field_18445,
-			class_4140.field_18451, class_4140.field_18452, class_4140.field_18453, class_4140.field_20616, class_4140.field_22357, class_4140.field_47762);
-	/** Per profession: what the customer pays, what the villager gives. */
+			class_4140.field_18451, class_4140.field_18452, class_4140.field_18453, class_4140.field_20616, class_4140.field_22357,
+			class_4140.field_47762);
+	/**
+	 * Per profession: what the customer pays, what the villager gives.
+	 */
 	private static final Map<String, List<String[]>> TRADES = Map.of(
-			"farmer", List.of(new String[] {"20 minecraft:wheat", "1 minecraft:emerald"}, new String[] {"1 minecraft:emerald", "6 minecraft:bread"}),
-			"librarian", List.of(new String[] {"24 minecraft:paper", "1 minecraft:emerald"}, new String[] {"9 minecraft:emerald", "1 minecraft:bookshelf"}),
-			"armorer", List.of(new String[] {"15 minecraft:coal", "1 minecraft:emerald"}, new String[] {"5 minecraft:emerald", "1 minecraft:iron_helmet"}),
-			"weaponsmith", List.of(new String[] {"15 minecraft:coal", "1 minecraft:emerald"}, new String[] {"3 minecraft:emerald", "1 minecraft:iron_axe"}),
-			"cleric", List.of(new String[] {"32 minecraft:rotten_flesh", "1 minecraft:emerald"}, new String[] {"4 minecraft:emerald", "1 minecraft:glowstone"}),
-			"fisherman", List.of(new String[] {"20 minecraft:string", "1 minecraft:emerald"}, new String[] {"3 minecraft:emerald", "6 minecraft:cooked_cod"}));
+			"farmer", List.of(new String[] {"20 minecraft:wheat", "1 minecraft:emerald"},
+					new String[] {"1 minecraft:emerald", "6 minecraft:bread"}),
+			"librarian", List.of(new String[] {"24 minecraft:paper", "1 minecraft:emerald"},
+					new String[] {"9 minecraft:emerald", "1 minecraft:bookshelf"}),
+			"armorer", List.of(new String[] {"15 minecraft:coal", "1 minecraft:emerald"},
+					new String[] {"5 minecraft:emerald", "1 minecraft:iron_helmet"}),
+			"weaponsmith", List.of(new String[] {"15 minecraft:coal", "1 minecraft:emerald"},
+					new String[] {"3 minecraft:emerald", "1 minecraft:iron_axe"}),
+			"cleric", List.of(new String[] {"32 minecraft:rotten_flesh", "1 minecraft:emerald"},
+					new String[] {"4 minecraft:emerald", "1 minecraft:glowstone"}),
+			"fisherman", List.of(new String[] {"20 minecraft:string", "1 minecraft:emerald"},
+					new String[] {"3 minecraft:emerald", "6 minecraft:cooked_cod"}));
 	private class_3850 villagerData = new class_3850(class_3854.field_17073, class_3852.field_17051);
 
 	public class_1646(class_1299<? extends class_1646> type, class_1937 world) {
@@ -33,7 +43,9 @@ public class class_1646 extends class_3988 {
 		return villagerData;
 	}
 
-	/** Sets type and profession; a new profession brings its offers. */
+	/**
+	 * Sets type and profession; a new profession brings its offers.
+	 */
 	public void method_7195(class_3850 data) {
 		if (data.method_16924() != villagerData.method_16924()) {
 			method_8264().clear();
@@ -58,17 +70,19 @@ public class class_1646 extends class_3988 {
 	}
 
 	/**
-	 * The hostiles sensor remembers the nearest hostile within 8 blocks. Then the villager's schedule:
-	 * sleep at night with a home, unless woken in the last 100 ticks or panicking (hurt or a hostile
-	 * near); wake by day.
+	 * The hostiles sensor remembers the nearest hostile within 8 blocks. Then the villager's
+	 * schedule: sleep at night with a home, unless woken in the last 100 ticks or panicking (hurt
+	 * or a hostile near); wake by day.
 	 */
 	protected void method_5958(class_3218 world) {
 		world.method_8390(class_1588.class, method_5829().method_1014(8.0D), hostile -> hostile.method_5805() && hostile.method_5858(this) <= 64.0D)
 				.stream().min(Comparator.comparingDouble(hostile -> hostile.method_5858(this)))
-				.ifPresentOrElse(hostile -> method_18868().method_18878(class_4140.field_18453, hostile), () -> method_18868().method_18875(class_4140.field_18453));
+				.ifPresentOrElse(hostile -> method_18868().method_18878(class_4140.field_18453, hostile),
+						() -> method_18868().method_18875(class_4140.field_18453));
 		Optional<class_4208> home = method_18868().method_46873(class_4140.field_18438);
 		Optional<Long> lastWoken = method_18868().method_46873(class_4140.field_20616);
-		boolean panicking = method_18868().method_46873(class_4140.field_18451).isPresent() || method_18868().method_46873(class_4140.field_18453).isPresent();
+		boolean panicking = method_18868().method_46873(class_4140.field_18451).isPresent()
+				|| method_18868().method_46873(class_4140.field_18453).isPresent();
 		if (!world.method_23886()) {
 			if (method_6113()) {
 				method_18400();
@@ -79,7 +93,10 @@ public class class_1646 extends class_3988 {
 		}
 	}
 
-	/** Ending a trade (the customer going to null) clears the offers' special prices, as the villager's resetCustomer does. */
+	/**
+	 * Ending a trade (the customer going to null) clears the offers' special prices, as the
+	 * villager's resetCustomer does.
+	 */
 	@Override
 	public void method_8259(class_1657 customer) {
 		boolean ended = method_8257() != null && customer == null;
@@ -89,7 +106,9 @@ public class class_1646 extends class_3988 {
 		}
 	}
 
-	/** A completed trade; the mod's mixin hooks in here. */
+	/**
+	 * A completed trade; the mod's mixin hooks in here.
+	 */
 	@Override
 	protected void method_18008(class_1914 offer) {
 	}
@@ -99,7 +118,9 @@ public class class_1646 extends class_3988 {
 		super.method_6015(attacker);
 	}
 
-	/** A child of the same profession-less kind, with the type of one parent. */
+	/**
+	 * A child of the same profession-less kind, with the type of one parent.
+	 */
 	@Override
 	public class_1646 method_7225(class_3218 world, class_1296 mate) {
 		class_1646 child = new class_1646(class_1299.VILLAGER, world);
@@ -138,7 +159,8 @@ public class class_1646 extends class_3988 {
 			if (brain.method_10573(memory.toString(), 10)) {
 				class_2487 posNbt = brain.method_10562(memory.toString());
 				int[] pos = (int[]) posNbt.entries.get("pos");
-				class_5321<class_1937> dimension = class_5321.method_29179(class_7924.field_41223, class_2960.method_60654(posNbt.method_10558("dimension")));
+				class_5321<class_1937> dimension = class_5321.method_29179(class_7924.field_41223,
+						class_2960.method_60654(posNbt.method_10558("dimension")));
 				method_18868().method_18878(memory, class_4208.method_19443(dimension, new class_2338(pos[0], pos[1], pos[2])));
 			}
 		}

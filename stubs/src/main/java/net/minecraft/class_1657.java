@@ -6,6 +6,8 @@ public abstract class class_1657 extends class_1309 {
 		super(type, world);
 	}
 
-	/** overlay true shows the text on the action bar, false in chat. */
+	/**
+	 * overlay true shows the text on the action bar, false in chat.
+	 */
 	public abstract void method_7353(class_2561 message, boolean overlay);
 }

@@ -21,7 +21,10 @@ public abstract class class_18 {
 
 	public abstract class_2487 method_75(class_2487 nbt, class_7225.class_7874 registries);
 
-	/** How to create a state, and how to read one from saved NBT. */
-	public record class_8645<T extends class_18>(Supplier<T> constructor, BiFunction<class_2487, class_7225.class_7874, T> deserializer, class_4284 type) {
+	/**
+	 * How to create a state, and how to read one from saved NBT.
+	 */
+	public record class_8645<T extends class_18>(Supplier<T> constructor, BiFunction<class_2487, class_7225.class_7874, T> deserializer,
+			class_4284 type) {
 	}
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's TradeOffer: what the customer pays, the special-price adjustment, and what the merchant gives.
+// Stand-in for Minecraft's TradeOffer: what the customer pays, the special-price adjustment, and
+// what the merchant gives.
 package net.minecraft;
 
 public class class_1914 {
@@ -15,7 +16,9 @@ public class class_1914 {
 		return firstBuyItem;
 	}
 
-	/** The price after the special-price adjustment, never below 1. */
+	/**
+	 * The price after the special-price adjustment, never below 1.
+	 */
 	public class_1799 method_19272() {
 		return new class_1799(firstBuyItem.itemId(), Math.max(1, firstBuyItem.method_7947() + specialPrice));
 	}

@@ -8,9 +8,13 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 public abstract class class_1937 {
-	/** Chunks within this many chunks of the spawn at 0,0 stay loaded. */
+	/**
+	 * Chunks within this many chunks of the spawn at 0,0 stay loaded.
+	 */
 	private static final int LOADED_CHUNK_RADIUS = 32;
-	/** Chunks within this many chunks of a player are loaded (the server's view distance). */
+	/**
+	 * Chunks within this many chunks of a player are loaded (the server's view distance).
+	 */
 	private static final int VIEW_DISTANCE = 10;
 	final class_5819 random;
 	private final class_5321<class_1937> registryKey;
@@ -48,8 +52,8 @@ public abstract class class_1937 {
 	}
 
 	/**
-	 * Night is when the sky's darkness reaches 4, as the host computes it from the sky angle and the
-	 * rain: about 12542 to 23460 in clear weather, from about 12010 in rain.
+	 * Night is when the sky's darkness reaches 4, as the host computes it from the sky angle and
+	 * the rain: about 12542 to 23460 in clear weather, from about 12010 in rain.
 	 */
 	public boolean method_23886() {
 		double days = timeOfDay / 24000.0D - 0.25D;
@@ -71,7 +75,9 @@ public abstract class class_1937 {
 		return blocks.put(pos.method_10062(), state) != state;
 	}
 
-	/** True in the spawn area and within the view distance of a player. */
+	/**
+	 * True in the spawn area and within the view distance of a player.
+	 */
 	public boolean method_22340(class_2338 pos) {
 		int chunkX = pos.method_10263() >> 4;
 		int chunkZ = pos.method_10260() >> 4;
@@ -79,7 +85,8 @@ public abstract class class_1937 {
 			return true;
 		}
 		for (class_1297 entity : entities) {
-			if (entity instanceof class_3222 && !entity.method_31481() && Math.abs((entity.method_24515().method_10263() >> 4) - chunkX) <= VIEW_DISTANCE
+			if (entity instanceof class_3222 && !entity.method_31481()
+					&& Math.abs((entity.method_24515().method_10263() >> 4) - chunkX) <= VIEW_DISTANCE
 					&& Math.abs((entity.method_24515().method_10260() >> 4) - chunkZ) <= VIEW_DISTANCE) {
 				return true;
 			}
@@ -87,7 +94,9 @@ public abstract class class_1937 {
 		return false;
 	}
 
-	/** True when no block stands anywhere above the position. */
+	/**
+	 * True when no block stands anywhere above the position.
+	 */
 	public boolean method_8311(class_2338 pos) {
 		return blocks.keySet().stream().noneMatch(other -> other.method_10263() == pos.method_10263()
 				&& other.method_10260() == pos.method_10260() && other.method_10264() > pos.method_10264());

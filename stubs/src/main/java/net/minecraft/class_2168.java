@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerCommandSource: who runs a command, where, with which permission level.
+// Stand-in for Minecraft's ServerCommandSource: who runs a command, where, with which permission
+// level.
 package net.minecraft;
 
 import java.util.function.Supplier;
@@ -36,7 +37,9 @@ public class class_2168 {
 		server.print("Error: " + message.getString());
 	}
 
-	/** Null when the source is not a player, such as the console. */
+	/**
+	 * Null when the source is not a player, such as the console.
+	 */
 	public class_3222 method_44023() {
 		return entity instanceof class_3222 player ? player : null;
 	}

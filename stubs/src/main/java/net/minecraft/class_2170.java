@@ -17,7 +17,9 @@ public final class class_2170 {
 		return RequiredArgumentBuilder.argument(name, type);
 	}
 
-	/** Which kind of server the commands are registered for. */
+	/**
+	 * Which kind of server the commands are registered for.
+	 */
 	public enum class_5364 {
 		field_25420
 	}

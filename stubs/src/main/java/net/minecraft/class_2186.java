@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's EntityArgumentType: one entity named by player name, custom name or UUID.
+// Stand-in for Minecraft's EntityArgumentType: one entity named by player name, custom name or
+// UUID.
 package net.minecraft;
 
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -13,7 +14,9 @@ public final class class_2186 implements ArgumentType<String> {
 		return new class_2186();
 	}
 
-	/** Parses like method_9309; method_9315 then insists on a player. */
+	/**
+	 * Parses like method_9309; method_9315 then insists on a player.
+	 */
 	public static class_2186 method_9305() {
 		return new class_2186();
 	}

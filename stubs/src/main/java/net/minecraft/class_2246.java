@@ -10,7 +10,9 @@ public final class class_2246 {
 	private class_2246() {
 	}
 
-	/** The block with this id; every "*_bed" block is in the beds tag. */
+	/**
+	 * The block with this id; every "*_bed" block is in the beds tag.
+	 */
 	public static synchronized class_2248 byId(class_2960 id) {
 		class_2248 block = class_7923.field_41175.get(id);
 		if (block == null) {

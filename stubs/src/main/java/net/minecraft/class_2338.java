@@ -44,7 +44,9 @@ public class class_2338 {
 		return method_10069(0, 1, 0);
 	}
 
-	/** Every position in the box around center, nearest first by Manhattan distance. */
+	/**
+	 * Every position in the box around center, nearest first by Manhattan distance.
+	 */
 	public static Iterable<class_2338> method_25996(class_2338 center, int rangeX, int rangeY, int rangeZ) {
 		List<class_2338> positions = new ArrayList<>();
 		for (int dx = -rangeX; dx <= rangeX; dx++) {

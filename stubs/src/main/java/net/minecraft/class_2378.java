@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Registry: values mapped to their ids, both ways, and the data packs' tags.
+// Stand-in for Minecraft's Registry: values mapped to their ids, both ways, and the data packs'
+// tags.
 package net.minecraft;
 
 import java.util.LinkedHashMap;
@@ -10,7 +11,9 @@ public final class class_2378<T> {
 	private final Map<T, class_2960> ids = new LinkedHashMap<>();
 	private Map<class_2960, Set<class_2960>> tags = Map.of();
 
-	/** Null for a value that was never registered. */
+	/**
+	 * Null for a value that was never registered.
+	 */
 	public class_2960 method_10221(T value) {
 		return ids.get(value);
 	}
@@ -25,7 +28,9 @@ public final class class_2378<T> {
 		return value;
 	}
 
-	/** The ids in each tag, as the data packs list them; replaced on every reload. */
+	/**
+	 * The ids in each tag, as the data packs list them; replaced on every reload.
+	 */
 	public void setTags(Map<class_2960, Set<class_2960>> tags) {
 		this.tags = Map.copyOf(tags);
 	}

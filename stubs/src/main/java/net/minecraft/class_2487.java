@@ -13,12 +13,16 @@ public class class_2487 implements class_2520 {
 		return 10;
 	}
 
-	/** NBT type of a stored value: 1 byte, 3 int, 4 long, 8 string, 9 list, 10 compound, 11 int array. */
+	/**
+	 * NBT type of a stored value: 1 byte, 3 int, 4 long, 8 string, 9 list, 10 compound, 11 int
+	 * array.
+	 */
 	static byte typeOf(Object value) {
 		if (value instanceof class_2520 element) {
 			return element.method_10711();
 		}
-		return value instanceof Byte ? 1 : value instanceof Integer ? 3 : value instanceof Long ? 4 : value instanceof Double ? 6 : value instanceof String ? 8 : (byte) 11;
+		return value instanceof Byte ? 1 : value instanceof Integer ? 3 : value instanceof Long ? 4 : value instanceof Double ? 6
+				: value instanceof String ? 8 : (byte) 11;
 	}
 
 	public void method_10566(String key, class_2520 value) {
@@ -73,7 +77,9 @@ public class class_2487 implements class_2520 {
 		return entries.containsKey(key);
 	}
 
-	/** Getters return an empty or zero value when the key is missing or holds another type. */
+	/**
+	 * Getters return an empty or zero value when the key is missing or holds another type.
+	 */
 	public class_2487 method_10562(String key) {
 		return entries.get(key) instanceof class_2487 compound ? compound : new class_2487();
 	}

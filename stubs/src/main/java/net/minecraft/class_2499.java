@@ -31,7 +31,9 @@ public class class_2499 extends java.util.AbstractList<Object> implements class_
 		values.add(index, value);
 	}
 
-	/** An empty compound when the element is not a compound. */
+	/**
+	 * An empty compound when the element is not a compound.
+	 */
 	public class_2487 method_10602(int index) {
 		return index >= 0 && index < values.size() && values.get(index) instanceof class_2487 compound ? compound : new class_2487();
 	}

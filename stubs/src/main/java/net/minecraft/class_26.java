@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's PersistentStateManager: loads states from world/data/<id>.dat (SNBT text) and saves the dirty ones.
+// Stand-in for Minecraft's PersistentStateManager: loads states from world/data/<id>.dat (SNBT
+// text) and saves the dirty ones.
 package net.minecraft;
 
 import java.io.IOException;

@@ -26,7 +26,9 @@ public final class class_2960 implements Comparable<class_2960> {
 		return parsed;
 	}
 
-	/** Null when the text is not a valid id; a missing namespace means "minecraft". */
+	/**
+	 * Null when the text is not a valid id; a missing namespace means "minecraft".
+	 */
 	public static class_2960 method_12829(String id) {
 		int colon = id.indexOf(':');
 		String namespace = colon < 0 ? "minecraft" : id.substring(0, colon);

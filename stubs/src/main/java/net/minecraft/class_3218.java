@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerWorld: players, entity lookup and spawning, saved states, and the world tick.
+// Stand-in for Minecraft's ServerWorld: players, entity lookup and spawning, saved states, and the
+// world tick.
 package net.minecraft;
 
 import java.nio.file.Path;
@@ -63,7 +64,10 @@ public class class_3218 extends class_1937 {
 		this.raining = raining;
 	}
 
-	/** Advances the clocks, ticks every entity in a loaded chunk, and drops the ones that left the world. */
+	/**
+	 * Advances the clocks, ticks every entity in a loaded chunk, and drops the ones that left the
+	 * world.
+	 */
 	public void method_18765() {
 		time++;
 		timeOfDay++;

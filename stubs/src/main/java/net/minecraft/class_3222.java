@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerPlayerEntity: a named, offline-mode player whose messages the stand-in server prints.
+// Stand-in for Minecraft's ServerPlayerEntity: a named, offline-mode player whose messages the
+// stand-in server prints.
 package net.minecraft;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ResourceManager: the data/ folders of the loaded packs, later packs winning.
+// Stand-in for Minecraft's ResourceManager: the data/ folders of the loaded packs, later packs
+// winning.
 package net.minecraft;
 
 import java.io.IOException;
@@ -18,7 +19,9 @@ public class class_3300 {
 		this.packRoots = List.copyOf(packRoots);
 	}
 
-	/** Every file under data/<namespace>/<startingPath>/ whose id the filter accepts. */
+	/**
+	 * Every file under data/<namespace>/<startingPath>/ whose id the filter accepts.
+	 */
 	public Map<class_2960, class_3298> method_14488(String startingPath, Predicate<class_2960> filter) {
 		Map<class_2960, class_3298> found = new TreeMap<>();
 		for (Path root : packRoots) {

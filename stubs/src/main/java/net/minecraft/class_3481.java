@@ -2,7 +2,8 @@
 package net.minecraft;
 
 public final class class_3481 {
-	public static final class_6862<class_2248> field_16443 = class_6862.method_40092(class_7924.field_41254, class_2960.method_60654("minecraft:beds"));
+	public static final class_6862<class_2248> field_16443 = class_6862.method_40092(class_7924.field_41254,
+			class_2960.method_60654("minecraft:beds"));
 
 	private class_3481() {
 	}

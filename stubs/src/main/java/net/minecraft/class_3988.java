@@ -25,7 +25,9 @@ public abstract class class_3988 extends class_1296 {
 		return offers;
 	}
 
-	/** Completes a trade of the offer; the merchant reacts through method_18008. */
+	/**
+	 * Completes a trade of the offer; the merchant reacts through method_18008.
+	 */
 	public void method_8262(class_1914 offer) {
 		method_18008(offer);
 	}

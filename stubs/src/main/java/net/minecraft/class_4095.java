@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Brain: registered memory modules, each empty or holding a value with an optional expiry.
+// Stand-in for Minecraft's Brain: registered memory modules, each empty or holding a value with an
+// optional expiry.
 package net.minecraft;
 
 import java.util.HashMap;
@@ -18,7 +19,9 @@ public class class_4095<E extends class_1309> {
 		return memories.containsKey(type);
 	}
 
-	/** Null when the module is not registered. */
+	/**
+	 * Null when the module is not registered.
+	 */
 	@SuppressWarnings({"unchecked", "OptionalAssignedToNull"})
 	public <U> Optional<U> method_46873(class_4140<U> type) {
 		Optional<Memory> memory = memories.get(type);
@@ -41,7 +44,9 @@ public class class_4095<E extends class_1309> {
 		}
 	}
 
-	/** Counts every expiring memory down by one tick and forgets those that run out. */
+	/**
+	 * Counts every expiring memory down by one tick and forgets those that run out.
+	 */
 	public void tickMemories() {
 		Iterator<Map.Entry<class_4140<?>, Optional<Memory>>> iterator = memories.entrySet().iterator();
 		while (iterator.hasNext()) {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LootTable: pools of weighted item entries, read from loot table JSON (rolls, weight, minecraft:set_count).
+// Stand-in for Minecraft's LootTable: pools of weighted item entries, read from loot table JSON
+// (rolls, weight, minecraft:set_count).
 package net.minecraft;
 
 import com.google.gson.JsonElement;
@@ -60,7 +61,9 @@ public class class_52 {
 		return count;
 	}
 
-	/** A plain number, or a uniform {min, max} range. */
+	/**
+	 * A plain number, or a uniform {min, max} range.
+	 */
 	private static int number(JsonElement value, class_5819 random) {
 		if (value.isJsonObject()) {
 			return random.method_39332(value.getAsJsonObject().get("min").getAsInt(), value.getAsJsonObject().get("max").getAsInt());

@@ -22,7 +22,9 @@ public class class_5819 {
 		return random.nextLong();
 	}
 
-	/** Inclusive at both ends. */
+	/**
+	 * Inclusive at both ends.
+	 */
 	public int method_39332(int min, int max) {
 		return min + random.nextInt(max - min + 1);
 	}

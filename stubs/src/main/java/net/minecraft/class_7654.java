@@ -20,7 +20,9 @@ public class class_7654 {
 		return manager.method_14488(directoryName, id -> id.method_12832().endsWith(fileExtension));
 	}
 
-	/** data/ns/dir/name.json's id ns:dir/name.json becomes ns:name. */
+	/**
+	 * data/ns/dir/name.json's id ns:dir/name.json becomes ns:name.
+	 */
 	public class_2960 method_45115(class_2960 path) {
 		String name = path.method_12832().substring(directoryName.length() + 1, path.method_12832().length() - fileExtension.length());
 		return class_2960.method_60655(path.method_12836(), name);

@@ -30,7 +30,9 @@ public class class_8567 {
 			return this;
 		}
 
-		/** Fails when a parameter the type requires is missing. */
+		/**
+		 * Fails when a parameter the type requires is missing.
+		 */
 		public class_8567 method_51875(class_176 type) {
 			for (class_169<?> parameter : type.required()) {
 				if (!parameters.containsKey(parameter)) {

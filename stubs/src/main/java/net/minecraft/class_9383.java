@@ -10,7 +10,9 @@ public class class_9383 {
 		this.lootTables = Map.copyOf(lootTables);
 	}
 
-	/** An unknown table is the empty table. */
+	/**
+	 * An unknown table is the empty table.
+	 */
 	public class_52 method_58295(class_5321<class_52> key) {
 		return lootTables.getOrDefault(key.method_29177(), class_52.field_948);
 	}

@@ -1,4 +1,5 @@
-// Stand-in for Brigadier's CommandDispatcher: registered command trees, and running a typed line through them.
+// Stand-in for Brigadier's CommandDispatcher: registered command trees, and running a typed line
+// through them.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.ArgumentBuilder;
@@ -19,8 +20,8 @@ public class CommandDispatcher<S> {
 	}
 
 	/**
-	 * Walks the words down the tree; nodes whose requirement fails are invisible, so the line reads as
-	 * unknown. A literal match wins over an argument that fails to parse.
+	 * Walks the words down the tree; nodes whose requirement fails are invisible, so the line reads
+	 * as unknown. A literal match wins over an argument that fails to parse.
 	 */
 	public int execute(String input, S source) throws CommandSyntaxException {
 		String[] words = input.trim().split("\\s+");
@@ -38,7 +39,8 @@ public class CommandDispatcher<S> {
 		return node.getCommand().run(new CommandContext<>(source, arguments));
 	}
 
-	private ArgumentBuilder<S, ?> child(List<ArgumentBuilder<S, ?>> children, String word, Map<String, Object> arguments, S source, String input) throws CommandSyntaxException {
+	private ArgumentBuilder<S, ?> child(List<ArgumentBuilder<S, ?>> children, String word, Map<String, Object> arguments, S source, String input)
+			throws CommandSyntaxException {
 		CommandSyntaxException failure = null;
 		for (ArgumentBuilder<S, ?> child : children) {
 			if (!child.getRequirement().test(source)) {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's dedicated server entry point: starts the stand-in server and reads console lines from standard input.
+// Stand-in for Minecraft's dedicated server entry point: starts the stand-in server and reads
+// console lines from standard input.
 package net.minecraft.server;
 
 import java.io.BufferedReader;
@@ -11,7 +12,9 @@ public final class Main {
 	private Main() {
 	}
 
-	/** Options: --dir <run directory> (default run), --seed <world seed> (default 20261218). */
+	/**
+	 * Options: --dir <run directory> (default run), --seed <world seed> (default 20261218).
+	 */
 	public static void main(String[] args) throws IOException {
 		Path runDir = Path.of("run");
 		long seed = 20261218L;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's dedicated server: one overworld, data packs, saving, and the console. It does the host's part only.
+// Stand-in for Minecraft's dedicated server: one overworld, data packs, saving, and the console. It
+// does the host's part only.
 package net.minecraft.server;
 
 import com.google.gson.JsonObject;
@@ -74,7 +75,8 @@ import net.minecraft.class_7924;
 import net.minecraft.class_9383;
 
 public class MinecraftServer {
-	public static final class_5321<class_1937> OVERWORLD = class_5321.method_29179(class_7924.field_41223, class_2960.method_60654("minecraft:overworld"));
+	public static final class_5321<class_1937> OVERWORLD = class_5321.method_29179(class_7924.field_41223,
+			class_2960.method_60654("minecraft:overworld"));
 	private static final class_243 SPAWN = new class_243(0.0D, 64.0D, 0.0D);
 	private final Path runDir;
 	private final Path worldDir;
@@ -91,7 +93,9 @@ public class MinecraftServer {
 		this.world = new class_3218(this, OVERWORLD, worldDir.resolve("data"), seed);
 	}
 
-	/** Loads the mods once per process, then the saved world, the data packs and the commands. */
+	/**
+	 * Loads the mods once per process, then the saved world, the data packs and the commands.
+	 */
 	public void start() {
 		try {
 			System.setProperty("fabric.gameDir", runDir.toString());
@@ -124,7 +128,10 @@ public class MinecraftServer {
 		out.println(line);
 	}
 
-	/** Reloads the loot tables and tags from the mods' data and world/datapacks, then runs every reload listener. */
+	/**
+	 * Reloads the loot tables and tags from the mods' data and world/datapacks, then runs every
+	 * reload listener.
+	 */
 	public void reload() {
 		List<Path> packs = new ArrayList<>();
 		try {
@@ -163,7 +170,10 @@ public class MinecraftServer {
 		}
 	}
 
-	/** Hands each JSON file of data/<ns>/<directory>/ to the loader under its id; a bad file is reported and skipped. */
+	/**
+	 * Hands each JSON file of data/<ns>/<directory>/ to the loader under its id; a bad file is
+	 * reported and skipped.
+	 */
 	private void load(class_3300 manager, String directory, BiConsumer<class_2960, JsonObject> loader) {
 		class_7654 finder = class_7654.method_45114(directory);
 		for (Map.Entry<class_2960, class_3298> entry : finder.method_45113(manager).entrySet()) {
@@ -175,13 +185,17 @@ public class MinecraftServer {
 		}
 	}
 
-	/** One game tick: the world ticks, then END_WORLD_TICK fires. */
+	/**
+	 * One game tick: the world ticks, then END_WORLD_TICK fires.
+	 */
 	public void tick() {
 		world.method_18765();
 		ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(world);
 	}
 
-	/** Runs one console line; false once the server has stopped. */
+	/**
+	 * Runs one console line; false once the server has stopped.
+	 */
 	public boolean runLine(String line) {
 		line = line.trim();
 		int colon = line.indexOf(": ");
@@ -274,7 +288,9 @@ public class MinecraftServer {
 		}
 	}
 
-	/** An entity by UUID, player name or custom name (an unnamed entity answers to its type name). */
+	/**
+	 * An entity by UUID, player name or custom name (an unnamed entity answers to its type name).
+	 */
 	public class_1297 findEntity(String selector) {
 		for (class_1297 entity : world.entities()) {
 			if (!entity.method_31481() && (entity.method_5667().toString().equals(selector) || entity.method_5477().getString().equals(selector))) {
@@ -328,7 +344,8 @@ public class MinecraftServer {
 				case "baby" -> ((class_1296) entity).method_5614(-24000);
 				case "type" -> villagerType = class_3854.byId(class_2960.method_60654(value));
 				case "profession" -> profession = class_7923.field_41195.get(class_2960.method_60654(value));
-				case "home", "meeting" -> ((class_1646) entity).method_18868().method_18878(key.equals("home") ? class_4140.field_18438 : class_4140.field_18440,
+				case "home", "meeting" -> ((class_1646) entity).method_18868().method_18878(
+						key.equals("home") ? class_4140.field_18438 : class_4140.field_18440,
 						class_4208.method_19443(OVERWORLD, blockPos(value.split(","), 0)));
 				default -> throw new IllegalArgumentException("Unknown summon option " + key);
 			}
@@ -400,7 +417,8 @@ public class MinecraftServer {
 				line.append(living.method_6109() ? " baby" : "").append(living.method_6113() ? " sleeping" : "");
 			}
 			if (entity instanceof class_1646 villager) {
-				line.append(" type=").append(villager.method_7231().method_16919()).append(" profession=").append(villager.method_7231().method_16924().comp_818());
+				line.append(" type=").append(villager.method_7231().method_16919())
+						.append(" profession=").append(villager.method_7231().method_16924().comp_818());
 				villager.method_18868().method_46873(class_4140.field_18445).ifPresent(target -> line.append(" walk=").append(target));
 			}
 			if (entity instanceof class_1542 item) {
@@ -411,7 +429,10 @@ public class MinecraftServer {
 		print(world.entities().size() + " entities");
 	}
 
-	/** Writes the world clock, the blocks, the entities (players rejoin) and every dirty saved state. */
+	/**
+	 * Writes the world clock, the blocks, the entities (players rejoin) and every dirty saved
+	 * state.
+	 */
 	public void save() {
 		class_2487 level = new class_2487();
 		level.method_10544("Time", world.method_8510());
@@ -428,7 +449,8 @@ public class MinecraftServer {
 		});
 		level.method_10566("Blocks", blocks);
 		class_2499 entities = new class_2499();
-		world.entities().stream().filter(entity -> !(entity instanceof class_3222) && !entity.method_31481()).forEach(entity -> entities.add(entity.method_5647(new class_2487())));
+		world.entities().stream().filter(entity -> !(entity instanceof class_3222) && !entity.method_31481())
+				.forEach(entity -> entities.add(entity.method_5647(new class_2487())));
 		level.method_10566("Entities", entities);
 		try {
 			Files.createDirectories(worldDir);

@@ -1,4 +1,5 @@
-// Stand-in for Brigadier's ArgumentBuilder: a command tree node with children, a requirement and a command.
+// Stand-in for Brigadier's ArgumentBuilder: a command tree node with children, a requirement and a
+// command.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;
@@ -43,6 +44,8 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 		return command;
 	}
 
-	/** Whether this node takes the word; an argument node stores its parsed value under its name. */
+	/**
+	 * Whether this node takes the word; an argument node stores its parsed value under its name.
+	 */
 	public abstract boolean accepts(String word, Map<String, Object> arguments) throws CommandSyntaxException;
 }

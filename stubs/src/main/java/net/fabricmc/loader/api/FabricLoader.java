@@ -1,4 +1,5 @@
-// Stand-in for Fabric Loader: the FabricLoader API (mods are the fabric.mod.json files on the classpath).
+// Stand-in for Fabric Loader: the FabricLoader API (mods are the fabric.mod.json files on the
+// classpath).
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
@@ -17,8 +18,9 @@ public interface FabricLoader {
 	<T> List<T> getEntrypoints(String key, Class<T> type);
 
 	/**
-	 * Stand-in only (the real loader does this itself): calls {@code onInitialize()} on every "main"
-	 * entrypoint. Only the first call in the process does anything; the stand-in server calls it at start.
+	 * Stand-in only (the real loader does this itself): calls {@code onInitialize()} on every
+	 * "main" entrypoint. Only the first call in the process does anything; the stand-in server
+	 * calls it at start.
 	 */
 	void invokeMainEntrypoints();
 }

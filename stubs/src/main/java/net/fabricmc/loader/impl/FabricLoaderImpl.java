@@ -1,5 +1,11 @@
-// Stand-in for Fabric Loader: the loader implementation, reading every fabric.mod.json on the classpath once.
+// Stand-in for Fabric Loader: the loader implementation, reading every fabric.mod.json on the
+// classpath once.
 package net.fabricmc.loader.impl;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -12,11 +18,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -25,7 +26,9 @@ public final class FabricLoaderImpl implements FabricLoader {
 	private static List<JsonObject> mods;
 	private boolean initialized;
 
-	/** The parsed fabric.mod.json of every mod on the classpath. */
+	/**
+	 * The parsed fabric.mod.json of every mod on the classpath.
+	 */
 	public static synchronized List<JsonObject> mods() {
 		if (mods == null) {
 			List<JsonObject> list = new ArrayList<>();
@@ -44,9 +47,20 @@ public final class FabricLoaderImpl implements FabricLoader {
 		return mods;
 	}
 
-	@Override public Path getGameDir() { return Path.of(System.getProperty("fabric.gameDir", "")).toAbsolutePath(); }
-	@Override public Path getConfigDir() { return getGameDir().resolve("config"); }
-	@Override public boolean isModLoaded(String id) { return mods().stream().anyMatch(mod -> id.equals(mod.get("id").getAsString())); }
+	@Override
+	public Path getGameDir() {
+		return Path.of(System.getProperty("fabric.gameDir", "")).toAbsolutePath();
+	}
+
+	@Override
+	public Path getConfigDir() {
+		return getGameDir().resolve("config");
+	}
+
+	@Override
+	public boolean isModLoaded(String id) {
+		return mods().stream().anyMatch(mod -> id.equals(mod.get("id").getAsString()));
+	}
 
 	@Override
 	public <T> List<T> getEntrypoints(String key, Class<T> type) {
@@ -54,7 +68,9 @@ public final class FabricLoaderImpl implements FabricLoader {
 		for (JsonObject mod : mods()) {
 			JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
 			JsonArray names = entrypoints == null ? null : entrypoints.getAsJsonArray(key);
-			if (names == null) continue;
+			if (names == null) {
+				continue;
+			}
 			for (JsonElement name : names) {
 				try {
 					Class<?> c = Class.forName(name.getAsString(), true, ClassLoader.getSystemClassLoader());
@@ -69,7 +85,9 @@ public final class FabricLoaderImpl implements FabricLoader {
 
 	@Override
 	public synchronized void invokeMainEntrypoints() {
-		if (initialized) return;
+		if (initialized) {
+			return;
+		}
 		initialized = true;
 		for (ModInitializer initializer : getEntrypoints("main", ModInitializer.class)) {
 			initializer.onInitialize();

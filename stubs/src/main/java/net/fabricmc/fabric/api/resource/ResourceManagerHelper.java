@@ -1,4 +1,5 @@
-// Stand-in for Fabric API's ResourceManagerHelper: the reload listeners registered per resource type.
+// Stand-in for Fabric API's ResourceManagerHelper: the reload listeners registered per resource
+// type.
 package net.fabricmc.fabric.api.resource;
 
 import java.util.ArrayList;

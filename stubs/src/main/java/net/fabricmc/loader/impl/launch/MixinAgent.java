@@ -1,27 +1,31 @@
-// Stand-in for Fabric Loader: its Knot class loader's mixin step, done as a java agent (-javaagent:stubs.jar).
+// Stand-in for Fabric Loader: its Knot class loader's mixin step, done as a java agent
+// (-javaagent:stubs.jar).
 package net.fabricmc.loader.impl.launch;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
-
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 
 public final class MixinAgent {
 	public static void premain(String args, Instrumentation inst) throws Exception {
 		MixinBootstrap.init();
 		for (JsonObject mod : FabricLoaderImpl.mods()) {
 			JsonArray configs = mod.getAsJsonArray("mixins");
-			if (configs == null) continue;
+			if (configs == null) {
+				continue;
+			}
 			for (JsonElement config : configs) {
 				Mixins.addConfiguration(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
 			}
@@ -34,7 +38,9 @@ public final class MixinAgent {
 		inst.addTransformer(new ClassFileTransformer() {
 			@Override
 			public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-				if (name == null || !name.startsWith("net/minecraft/")) return null;
+				if (name == null || !name.startsWith("net/minecraft/")) {
+					return null;
+				}
 				try {
 					String dotted = name.replace('/', '.');
 					return transformer.transformClassBytes(dotted, dotted, bytes);

@@ -135,7 +135,9 @@ public class StandInMixinService extends MixinServiceAbstract implements IClassP
 		}
 	}
 
-	/** The platform agent, which also tells Mixin the side: a dedicated server. */
+	/**
+	 * The platform agent, which also tells Mixin the side: a dedicated server.
+	 */
 	public static class ServerAgent extends MixinPlatformAgentDefault implements IMixinPlatformServiceAgent {
 		@Override
 		public void init() {

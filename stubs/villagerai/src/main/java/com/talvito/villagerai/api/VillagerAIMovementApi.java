@@ -1,4 +1,5 @@
-// Stand-in for the VillagerAI mod's movement API: sets the villager's walk target for the request's duration.
+// Stand-in for the VillagerAI mod's movement API: sets the villager's walk target for the request's
+// duration.
 package com.talvito.villagerai.api;
 
 import net.minecraft.class_1646;

@@ -1,4 +1,5 @@
-// Stand-in for Fabric API's CommandRegistrationCallback: fired when the server registers its commands.
+// Stand-in for Fabric API's CommandRegistrationCallback: fired when the server registers its
+// commands.
 package net.fabricmc.fabric.api.command.v2;
 
 import com.mojang.brigadier.CommandDispatcher;

@@ -5,7 +5,8 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_3218;
 
 public final class ServerTickEvents {
-	public static final Event<EndWorldTick> END_WORLD_TICK = new Event<>(listeners -> world -> listeners.forEach(listener -> listener.onEndTick(world)));
+	public static final Event<EndWorldTick> END_WORLD_TICK = new Event<>(
+			listeners -> world -> listeners.forEach(listener -> listener.onEndTick(world)));
 
 	private ServerTickEvents() {
 	}
