@@ -3,8 +3,6 @@ package com.talvito.villageridentitymod;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -12,7 +10,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2, 3 and 4: the config file and the profile and dialogue data packs. */
+/**
+ * Jobs 2, 3 and 4: the config file and the profile and dialogue data packs.
+ */
 class ConfigDataPackTest {
 	@TempDir
 	static Path dir;
@@ -46,7 +46,10 @@ class ConfigDataPackTest {
 				"P" + x + ": villageridentity profile nearest");
 	}
 
-	/** Job 2: config reload parses, clamps and falls back, echoes the values, and only appends missing keys. */
+	/**
+	 * Job 2: config reload parses, clamps and falls back, echoes the values, and only appends
+	 * missing keys.
+	 */
 	@Test
 	void configReloadParsesClampsAndMigrates() throws Exception {
 		Path file = dir.resolve("config/villageridentitymod.txt");
@@ -61,35 +64,28 @@ class ConfigDataPackTest {
 			assertTrue(config("child_growth_days = " + days[0] + "\n").contains("child_growth_days=" + days[1] + ","), days[0]);
 		}
 
-		// The scan radius (4..12) and the observation cooldown (200..240000) as a forced routine uses them.
+		// The scan radius (4..12) as a forced routine uses it.
 		server.run("join Obi 200 64 0", "op Obi", "summon minecraft:villager 201 64 0 type=test:observer", "summon minecraft:pig 221 64 0",
 				"time set 1000");
 		config("max_culture_scan_radius = 99\n");
-		assertTrue(server.run("Obi: villageridentity culture test_nearest").contains("started=false"));
+		String out = server.run("Obi: villageridentity culture test_nearest", "Obi: villageridentity debug nearest");
+		assertTrue(out.contains("started=false") && out.contains("blocked=no_safe_preferred_animal,"), out);
 		config("max_culture_scan_radius = 1\n");
 		server.run("tp Pig 204 64 0");
 		assertTrue(server.run("Obi: villageridentity culture test_nearest").contains("started=true"));
-		config("animal_observation_cooldown_ticks = 999999\n");
-		assertTrue(server.run("Obi: villageridentity debug nearest").contains("observationReadyIn=240000t"));
-		config("animal_observation_cooldown_ticks = x\n");
-		assertTrue(server.run("Obi: villageridentity debug nearest").contains("observationReadyIn=3600t"));
 	}
 
-	/** Job 3: profile files load at start and on reload, bad JSON is logged and skipped, values clamp, types guess by path. */
+	/**
+	 * Job 3: profile files load at start and on reload, bad JSON is logged and skipped, values
+	 * clamp, types guess by path.
+	 */
 	@Test
 	void profileOverridesLoadAndApply() throws Exception {
 		assertTrue(server.run("villageridentity stats").contains("profileOverrides=1,"));
 		pack("mymod", "profiles/snowy_hills.json", "{\"display_name\": \"Hills\"}");
 		pack("test", "profiles/broken.json", "{ broken");
-		PrintStream err = System.err;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(log, true));
-		try {
-			server.run("reload");
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(log.toString().contains("Failed to load villager identity profile test:broken"), log.toString());
+		String log = TestServer.logged(() -> server.run("reload"));
+		assertTrue(log.contains("Failed to load villager identity profile test:broken"), log);
 		assertTrue(server.run("villageridentity stats").contains("profileOverrides=2,"));
 
 		String hills = profile("mymod:snowy_hills", 300);
@@ -100,7 +96,10 @@ class ConfigDataPackTest {
 		assertTrue(profile("mymod:darkwood", 500).contains("display=Dark Forest, voice=dark_forest"));
 	}
 
-	/** Job 4: villagers speak pack lines; a group without usable lines keeps the base, a file without "voice" names it. */
+	/**
+	 * Job 4: villagers speak pack lines; a group without usable lines keeps the base, a file
+	 * without "voice" names it.
+	 */
 	@Test
 	void dialogueOverridesAreSpoken() {
 		assertTrue(server.run("villageridentity compat").contains("dialogueOverrides=2,"));

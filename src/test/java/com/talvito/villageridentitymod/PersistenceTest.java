@@ -9,12 +9,17 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 15 and 16: stopping and starting again on the same world, and the end-of-tick maintenance. */
+/**
+ * Jobs 15 and 16: stopping and starting again on the same world, and the end-of-tick maintenance.
+ */
 class PersistenceTest {
 	@TempDir
 	static Path dir;
 
-	/** Job 15: the villager's VillagerIdentity NBT and the four saved states are written on stop and read back on start. */
+	/**
+	 * Job 15: the villager's VillagerIdentity NBT and the four saved states are written on stop and
+	 * read back on start.
+	 */
 	@Test
 	void identitySurvivesRestart() throws Exception {
 		Path run = dir.resolve("restart");
@@ -40,29 +45,38 @@ class PersistenceTest {
 		assertTrue(out.contains("Village trust: 30 (familiar), key=minecraft:overworld|5,64,0|minecraft:plains"), out);
 		assertTrue(out.contains("familyRole=child, guardians=1, children=0, inferred=true, familyVillageKey=minecraft:overworld|5,64,0|minecraft:plains"), out);
 
-		// Without the saved trust state, the trust read from the villager's NBT is merged back into it.
+		// Without the saved trust state, the trust read from the villager's NBT is merged back into
+		// it.
 		Files.delete(run.resolve("world/data/villageridentitymod_trust.dat"));
 		out = new TestServer(run).run("join Alex 2 64 0", "Alex: villageridentity debug nearest");
 		assertTrue(out.contains("personalTrust=55 (familiar), entityLocal=55, worldState=55, worldRecord=true"), out);
 	}
 
-	/** Job 16: the end-of-tick maintenance drops a claim on a removed bed and an old attack cooldown. */
+	/**
+	 * Job 16: the end-of-tick maintenance drops a claim on a removed bed and an old attack
+	 * cooldown.
+	 */
 	@Test
 	void worldTickMaintenanceCleansUp() {
 		Path run = dir.resolve("maintenance");
-		// Entities get the same UUIDs in every new world of this JVM: another 64-block region keeps the village key cache apart.
+		// Entities get the same UUIDs in every new world of this JVM: another 64-block region keeps
+		// the village key cache apart.
 		new TestServer(run).run("join Eve 102 64 100", "op Eve", "setblock 103 64 103 minecraft:red_bed",
 				"summon minecraft:villager 101 64 101 name=Bob home=103,64,103", "tick 40", "setblock 103 64 103 minecraft:air", "stop");
 		TestServer server = new TestServer(run);
 		assertTrue(server.run("villageridentity stats").contains("homeClaims=1,"));
-		// The new world's first tick runs the maintenance; the villager's own 40-tick home check has not yet seen the bed gone.
+		// The new world's first tick runs the maintenance; the villager's own 40-tick home check
+		// has not yet seen the bed gone.
 		String out = server.run("join Eve 102 64 100", "tick 1", "villageridentity stats", "Eve: villageridentity debug nearest");
 		assertTrue(out.contains("homeClaims=0,") && out.contains("home=minecraft:overworld BlockPos{x=103, y=64, z=103}\n"), out);
 		out = server.run("damage Bob 1 by Eve", "Eve: villageridentity trust get_nearest", "tick 3400", "villageridentity cleanup run");
 		assertTrue(out.contains("Trust: -12 (neutral)") && out.contains("temporaryAttackCooldownsRemoved=0,"), out);
 	}
 
-	/** Jobs 15 and 17: saved states load by their rules (bad entries skipped, trust clamped) and only a real cleanup run removes. */
+	/**
+	 * Jobs 15 and 17: saved states load by their rules (bad entries skipped, trust clamped) and
+	 * only a real cleanup run removes.
+	 */
 	@Test
 	void savedStatesLoadAndClean() throws Exception {
 		Path data = dir.resolve("states/world/data");
