@@ -124,10 +124,14 @@ class HomeTrustAlarmTest {
 		server.run("trade close Alex", "trade Alex Wes", "tick 80");
 		offers = server.run("trade Alex Wes");
 		assertTrue(offers.contains("(base 15, special -1)") && offers.contains("(base 3, special -1)"), offers);
+		// Neutral trust gives no discount. A later session's own special price, -1 as the game's
+		// reputation pricing may give, equals the one last written and stays as it is.
 		setTrust(0, 0);
-		server.run("trade close Alex", "trade Alex Wes", "tick 80");
+		server.run("trade close Alex", "tick 1", "trade Alex Wes");
+		server.villager("Wes").method_8264().forEach(offer -> offer.method_19273(-1));
+		server.run("tick 80");
 		offers = server.run("trade Alex Wes");
-		assertTrue(offers.contains("(base 15, special 0)") && offers.contains("(base 3, special 0)"), offers);
+		assertTrue(offers.contains("(base 15, special -1)") && offers.contains("(base 3, special -1)"), offers);
 	}
 
 	/**

@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
@@ -48,6 +49,11 @@ public final class VillageTrustManager {
      * to that offer and the identity discount folded into it.
      */
     private static final Map<class_1914, int[]> APPLIED_IDENTITY_DISCOUNTS = Collections.synchronizedMap(new WeakHashMap<>());
+    /**
+     * Villagers whose current trade session has had discounts applied. A villager leaves it when it
+     * has no customer, as the game then resets its special prices.
+     */
+    private static final Set<class_1646> DISCOUNTED_TRADE_SESSIONS = Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<>()));
 
     private VillageTrustManager() {
     }
@@ -160,14 +166,15 @@ public final class VillageTrustManager {
 
         int effectiveTrust = effectiveTrust((class_3218) villager.method_37908(), villager, player);
         int identityDiscount = identityDiscountFor(villager, player, TrustTier.fromTrust(effectiveTrust));
+        boolean sameSession = !DISCOUNTED_TRADE_SESSIONS.add(villager);
         for (class_1914 offer : customer.method_8264()) {
             int currentSpecial = offer.method_19277();
             int[] applied = APPLIED_IDENTITY_DISCOUNTS.get(offer);
-            // Add back the discount applied last time, while the offer still carries the special
-            // price written then, to recover the vanilla special price. Repeated calls then land on
-            // the same result instead of stacking discounts; once the villager resets the price at
-            // the end of a trade, the current special price is already the vanilla one.
-            int previousIdentityDiscount = applied != null && applied[0] == currentSpecial ? applied[1] : 0;
+            // Add back the discount applied last time in this trade session, while the offer still
+            // carries the special price written then, to recover the vanilla special price.
+            // Repeated calls then land on the same result instead of stacking discounts; in a new
+            // session the current special price is already the vanilla one.
+            int previousIdentityDiscount = sameSession && applied != null && applied[0] == currentSpecial ? applied[1] : 0;
             int vanillaSpecial = currentSpecial + previousIdentityDiscount;
             int originalCost = offer.method_8246().method_7947();
             // Caps the discount so original cost plus special stays at least 1. For example, cost
@@ -184,6 +191,10 @@ public final class VillageTrustManager {
                 APPLIED_IDENTITY_DISCOUNTS.remove(offer);
             }
         }
+    }
+
+    public static void endTradeSession(class_1646 villager) {
+        DISCOUNTED_TRADE_SESSIONS.remove(villager);
     }
 
     public static String debugTrade(class_3218 world, class_1646 villager, class_3222 player) {

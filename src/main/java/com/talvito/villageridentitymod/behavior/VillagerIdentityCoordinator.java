@@ -65,6 +65,9 @@ public final class VillagerIdentityCoordinator {
         if (((class_3988)villager).method_18009() && VillagerIdentityCoordinator.stagger(villager, time, TRADE_DISCOUNT_CHECK_INTERVAL)) {
             VillageTrustManager.applyTradeDiscounts(villager);
         }
+        if (!((class_3988)villager).method_18009()) {
+            VillageTrustManager.endTradeSession(villager);
+        }
         // While danger is detected, culture, social movement, dialogue and gifts are skipped for
         // this villager; the home, family and trade checks above still run first.
         if (DANGER_SIGNAL_PROVIDER.isDangerous(world, villager)) {
