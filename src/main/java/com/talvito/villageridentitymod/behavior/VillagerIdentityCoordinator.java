@@ -34,19 +34,23 @@ import net.minecraft.class_4142;
 import net.minecraft.class_4208;
 
 public final class VillagerIdentityCoordinator {
-    private static final DangerSignalProvider DANGER_SIGNAL_PROVIDER;
-    private static final int ALARM_RADIUS;
-    private static final int MAX_WAKE_COUNT;
-    private static final long ALARM_COOLDOWN_TICKS;
-    private static final long SOCIAL_COOLDOWN_TICKS;
-    private static final int HOME_CHECK_INTERVAL;
-    private static final int DIALOGUE_CHECK_INTERVAL;
-    private static final int GIFT_CHECK_INTERVAL;
-    private static final int FAMILY_CHECK_INTERVAL;
-    private static final int TRADE_DISCOUNT_CHECK_INTERVAL;
-    private static final int CULTURE_CHECK_INTERVAL;
-    private static final long MAINTENANCE_INTERVAL_TICKS;
-    private static final Map<class_3218, Long> LAST_MAINTENANCE_TICKS;
+    private static final DangerSignalProvider DANGER_SIGNAL_PROVIDER = new VanillaDangerSignalProvider();
+    private static final int ALARM_RADIUS = 12;
+    private static final int MAX_WAKE_COUNT = 3;
+    private static final long ALARM_COOLDOWN_TICKS = 600L;
+    private static final long SOCIAL_COOLDOWN_TICKS = 900L;
+    private static final int HOME_CHECK_INTERVAL = 40;
+    private static final int DIALOGUE_CHECK_INTERVAL = 80;
+    private static final int GIFT_CHECK_INTERVAL = 200;
+    private static final int FAMILY_CHECK_INTERVAL = 20;
+    private static final int TRADE_DISCOUNT_CHECK_INTERVAL = 40;
+    private static final int CULTURE_CHECK_INTERVAL = 100;
+    private static final long MAINTENANCE_INTERVAL_TICKS = 200L;
+    /**
+     * Weak keys keep this map from holding a world object reachable after nothing else refers to
+     * it.
+     */
+    private static final Map<class_3218, Long> LAST_MAINTENANCE_TICKS = new WeakHashMap<>();
 
     private VillagerIdentityCoordinator() {
     }
@@ -385,23 +389,5 @@ public final class VillagerIdentityCoordinator {
         CultureBehaviorManager.cleanup(time);
         VillagerDialogueManager.cleanup(time);
         VillageTrustManager.cleanupTemporaryCooldowns(time);
-    }
-
-    static {
-        DANGER_SIGNAL_PROVIDER = new VanillaDangerSignalProvider();
-        ALARM_RADIUS = 12;
-        MAX_WAKE_COUNT = 3;
-        ALARM_COOLDOWN_TICKS = 600L;
-        SOCIAL_COOLDOWN_TICKS = 900L;
-        HOME_CHECK_INTERVAL = 40;
-        DIALOGUE_CHECK_INTERVAL = 80;
-        GIFT_CHECK_INTERVAL = 200;
-        FAMILY_CHECK_INTERVAL = 20;
-        TRADE_DISCOUNT_CHECK_INTERVAL = 40;
-        CULTURE_CHECK_INTERVAL = 100;
-        MAINTENANCE_INTERVAL_TICKS = 200L;
-        // Weak keys keep this map from holding a world object reachable after nothing else refers
-        // to it.
-        LAST_MAINTENANCE_TICKS = new WeakHashMap<class_3218, Long>();
     }
 }
