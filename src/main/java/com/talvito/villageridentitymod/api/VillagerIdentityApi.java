@@ -70,7 +70,7 @@ public final class VillagerIdentityApi {
 		int villageTrust = getVillageTrust(level, villager, playerUuid);
 		// Weights personal trust 75% and village trust 25%, then rounds half up. For example, 40
 		// and 80 give 30 + 20 = 50, and 10 and 0 give 7.5, which rounds to 8.
-		return java.lang.Math.round(personalTrust * 0.75F + villageTrust * 0.25F);
+		return Math.round(personalTrust * 0.75F + villageTrust * 0.25F);
 	}
 
 	public static TrustTier getEffectiveTrustTier(class_3218 level, class_1646 villager, UUID playerUuid) {

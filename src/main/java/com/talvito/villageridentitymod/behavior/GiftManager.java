@@ -18,7 +18,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3988;
 import net.minecraft.class_52;
 import net.minecraft.class_5321;
 import net.minecraft.class_7924;
@@ -40,7 +39,7 @@ public final class GiftManager {
 
     public static void tick(class_3218 world, class_1646 villager, IdentityVillagerData data, long time) {
         // Skip while sleeping or trading, matching the blockers reported by debugBlockers.
-        if (villager.method_6113() || villager instanceof class_3988 customer && customer.method_18009()) {
+        if (villager.method_6113() || villager.method_18009()) {
             return;
         }
 
@@ -109,7 +108,7 @@ public final class GiftManager {
         String culture = CultureBehaviorManager.recentDialogueGroup(villager, world.method_8510());
         return "giftBlockers"
                 + " sleeping=" + villager.method_6113()
-                + ", trading=" + (villager instanceof class_3988 customer && customer.method_18009())
+                + ", trading=" + villager.method_18009()
                 + ", personalTrust=" + trust
                 + ", cherishedRequired=" + CHERISHED_TRUST
                 + ", cooldown=" + cooldownRemaining(world, villager, player) + "t"

@@ -27,7 +27,6 @@ import net.minecraft.class_1914;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3988;
 
 public final class VillageTrustManager {
     private static final long ATTACK_TRUST_COOLDOWN_TICKS = 160L;
@@ -159,15 +158,14 @@ public final class VillageTrustManager {
     }
 
     public static void applyTradeDiscounts(class_1646 villager) {
-        class_3988 customer = villager;
-        if (!(customer.method_8257() instanceof class_3222 player)) {
+        if (!(villager.method_8257() instanceof class_3222 player)) {
             return;
         }
 
         int effectiveTrust = effectiveTrust((class_3218) villager.method_37908(), villager, player);
         int identityDiscount = identityDiscountFor(villager, player, TrustTier.fromTrust(effectiveTrust));
         boolean sameSession = !DISCOUNTED_TRADE_SESSIONS.add(villager);
-        for (class_1914 offer : customer.method_8264()) {
+        for (class_1914 offer : villager.method_8264()) {
             int currentSpecial = offer.method_19277();
             int[] applied = APPLIED_IDENTITY_DISCOUNTS.get(offer);
             // Add back the discount applied last time in this trade session, while the offer still
@@ -203,7 +201,7 @@ public final class VillageTrustManager {
         int discount = identityDiscountFor(villager, player, tier);
         return "tradeTrust effective=" + effectiveTrust
                 + ", identityDiscount=" + discount
-                + ", hasCustomer=" + (villager instanceof class_3988 customer && customer.method_18009());
+                + ", hasCustomer=" + villager.method_18009();
     }
 
     public static int cleanupTemporaryCooldowns(long now) {

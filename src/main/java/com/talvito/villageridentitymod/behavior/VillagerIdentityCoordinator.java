@@ -27,7 +27,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3852;
-import net.minecraft.class_3988;
 import net.minecraft.class_4095;
 import net.minecraft.class_4140;
 import net.minecraft.class_4142;
@@ -58,40 +57,40 @@ public final class VillagerIdentityCoordinator {
     public static void tick(class_3218 world, class_1646 villager) {
         IdentityVillagerData data = (IdentityVillagerData) villager;
         long time = world.method_8510();
-        if (VillagerIdentityCoordinator.stagger(villager, time, HOME_CHECK_INTERVAL)) {
-            VillagerIdentityCoordinator.updateHome(world, villager, data, time);
+        if (stagger(villager, time, HOME_CHECK_INTERVAL)) {
+            updateHome(world, villager, data, time);
         }
-        if (VillagerIdentityCoordinator.stagger(villager, time, FAMILY_CHECK_INTERVAL)) {
+        if (stagger(villager, time, FAMILY_CHECK_INTERVAL)) {
             FamilyManager.tick(world, villager, time);
         }
         // Discounts are refreshed only while this condition holds; canWakeForAlarm also refuses to
         // wake villagers that meet it.
-        if (((class_3988)villager).method_18009() && VillagerIdentityCoordinator.stagger(villager, time, TRADE_DISCOUNT_CHECK_INTERVAL)) {
+        if (villager.method_18009() && stagger(villager, time, TRADE_DISCOUNT_CHECK_INTERVAL)) {
             VillageTrustManager.applyTradeDiscounts(villager);
         }
-        if (!((class_3988)villager).method_18009()) {
+        if (!villager.method_18009()) {
             VillageTrustManager.endTradeSession(villager);
         }
         // While danger is detected, culture, social movement, dialogue and gifts are skipped for
         // this villager; the home, family and trade checks above still run first.
         if (DANGER_SIGNAL_PROVIDER.isDangerous(world, villager)) {
-            VillagerIdentityCoordinator.spreadSoftAlarm(world, villager, data, time);
+            spreadSoftAlarm(world, villager, data, time);
             VillagerDialogueManager.tryDangerLine(world, villager, data, time);
             return;
         }
         boolean socialWindow = VillagerIdentityCompat.isIdentitySocialWindow(world);
         boolean cultureStarted = false;
-        if (socialWindow && VillagerIdentityCoordinator.stagger(villager, time, CULTURE_CHECK_INTERVAL)) {
+        if (socialWindow && stagger(villager, time, CULTURE_CHECK_INTERVAL)) {
             cultureStarted = CultureBehaviorManager.tick(world, villager, data, time);
         }
         // Social movement is skipped on a tick where the culture routine reports that it started.
         if (socialWindow && !cultureStarted) {
-            VillagerIdentityCoordinator.runSocialTick(world, villager, data, time);
+            runSocialTick(world, villager, data, time);
         }
-        if (socialWindow && VillagerIdentityCoordinator.stagger(villager, time, DIALOGUE_CHECK_INTERVAL)) {
+        if (socialWindow && stagger(villager, time, DIALOGUE_CHECK_INTERVAL)) {
             VillagerDialogueManager.trySpeak(world, villager, data, time);
         }
-        if (socialWindow && VillagerIdentityCoordinator.stagger(villager, time, GIFT_CHECK_INTERVAL)) {
+        if (socialWindow && stagger(villager, time, GIFT_CHECK_INTERVAL)) {
             GiftManager.tick(world, villager, data, time);
         }
     }
@@ -125,7 +124,7 @@ public final class VillagerIdentityCoordinator {
         // Clears only the source's own cooldown so its next soft alarm isn't blocked once time
         // reaches 600. Neighbours are already exempt from the cooldown through forced=true.
         data.villageridentity$setLastAlarmTick(0L);
-        return VillagerIdentityCoordinator.wakeNearbyVillagers(world, villager, world.method_8510(), true);
+        return wakeNearbyVillagers(world, villager, world.method_8510(), true);
     }
 
     public static void clearHome(class_3218 world, class_1646 villager) {
@@ -187,7 +186,7 @@ public final class VillagerIdentityCoordinator {
     }
 
     public static void tickWorld(class_3218 world) {
-        VillagerIdentityCoordinator.runWorldMaintenance(world, world.method_8510());
+        runWorldMaintenance(world, world.method_8510());
     }
 
     private static void updateHome(class_3218 world, class_1646 villager, IdentityVillagerData data, long time) {
@@ -228,7 +227,7 @@ public final class VillagerIdentityCoordinator {
         if (time - data.villageridentity$getLastAlarmTick() < ALARM_COOLDOWN_TICKS) {
             return;
         }
-        int woken = VillagerIdentityCoordinator.wakeNearbyVillagers(world, villager, time, false);
+        int woken = wakeNearbyVillagers(world, villager, time, false);
         // The cooldown is stamped only if something happened; otherwise the alarm is retried on
         // every danger tick.
         if (woken > 0 || villager.method_6113()) {
@@ -247,7 +246,7 @@ public final class VillagerIdentityCoordinator {
             if (woken >= MAX_WAKE_COUNT) break;
             class_1646 villager = (class_1646)entity;
             IdentityVillagerData data = (IdentityVillagerData) villager;
-            if (!VillagerIdentityCoordinator.canWakeForAlarm(villager, data, time, forced)) continue;
+            if (!canWakeForAlarm(villager, data, time, forced)) continue;
             villager.method_18400();
             // Any villager still holding this 240-tick memory is rejected by canWakeForAlarm, even
             // for forced alarms, so a villager can't be re-woken within that span.
@@ -265,7 +264,7 @@ public final class VillagerIdentityCoordinator {
         if (!villager.method_5805() || !villager.method_6113()) {
             return false;
         }
-        if (((class_3988)villager).method_18009()) {
+        if (villager.method_18009()) {
             return false;
         }
         // forced bypasses only this cooldown, not the state and memory checks around it.
@@ -297,12 +296,12 @@ public final class VillagerIdentityCoordinator {
         // otherwise, or if it returns null, the general target is used.
         class_2338 target = FamilyManager.canRunFamilyNudge(time, data.villageridentity$getLastSocialTick()) ? FamilyManager.chooseFamilyTarget(world, villager) : null;
         if (target == null) {
-            target = VillagerIdentityCoordinator.chooseSocialTarget(world, villager, profile);
+            target = chooseSocialTarget(world, villager, profile);
         }
         if (target == null) {
             return;
         }
-        float speed = VillagerIdentityCoordinator.professionSpeed(villager.method_7231().method_16924()) * profile.movementWeight();
+        float speed = professionSpeed(villager.method_7231().method_16924()) * profile.movementWeight();
         if (VillagerIdentityCompat.isVillagerAiLoaded()) {
             // Ties between shelter and outdoor weight pick SOCIAL_TARGET.
             String targetType = profile.shelterWeight() > profile.outdoorWeight() ? "HOME" : "SOCIAL_TARGET";
@@ -322,7 +321,6 @@ public final class VillagerIdentityCoordinator {
     }
 
     private static class_2338 chooseSocialTarget(class_3218 world, class_1646 villager, VillageBehaviorProfile profile) {
-        class_2338 meetingTarget;
         if (profile.shelterWeight() > profile.outdoorWeight()) {
             class_4208 home = ((IdentityVillagerData) villager).villageridentity$getOwnedHome();
             // An owned home whose comp_2207 doesn't match this world is ignored, and selection
@@ -332,16 +330,14 @@ public final class VillagerIdentityCoordinator {
             }
         }
         // Capped at 1, so a meeting weight of 1.2 gives 0.78 and 2.0 always tries.
-        if (villager.method_59922().method_43057() < Math.min(1.0f, 0.65f * profile.meetingBehaviorWeight()) && (meetingTarget = CultureBehaviorManager.chooseMeetingTarget(world, villager, profile)) != null) {
-            return meetingTarget;
+        if (villager.method_59922().method_43057() < Math.min(1.0f, 0.65f * profile.meetingBehaviorWeight())) {
+            class_2338 meetingTarget = CultureBehaviorManager.chooseMeetingTarget(world, villager, profile);
+            if (meetingTarget != null) {
+                return meetingTarget;
+            }
         }
-        List<class_1297> nearby = world.method_8333(villager, villager.method_5829().method_1014(10.0), entity -> {
-            if (!(entity instanceof class_1646)) return false;
-            class_1646 other = (class_1646)entity;
-            if (!other.method_5805()) return false;
-            if (other.method_6113()) return false;
-            return true;
-        });
+        List<class_1297> nearby = world.method_8333(villager, villager.method_5829().method_1014(10.0),
+                entity -> entity instanceof class_1646 other && other.method_5805() && !other.method_6113());
         if (!nearby.isEmpty()) {
             nearby.sort(Comparator.comparingDouble(entity -> entity.method_5858(villager)));
             return nearby.get(0).method_24515();
