@@ -10,29 +10,35 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
+import net.minecraft.class_2960;
+import net.minecraft.class_3298;
+import net.minecraft.class_3300;
+import net.minecraft.class_3695;
+import net.minecraft.class_4080;
+import net.minecraft.class_7654;
 
 /**
  * Reload listener that parses dialogue JSON files in the prepare step, then hands the finished map
  * to VillagerDialogueLibrary in the apply step.
  */
 public final class VillagerDialogueReloadListener
-        extends net.minecraft.class_4080<Map<String, VillagerDialogueLibrary.VoiceLines>>
+        extends class_4080<Map<String, VillagerDialogueLibrary.VoiceLines>>
         implements IdentifiableResourceReloadListener {
-    private static final net.minecraft.class_7654 FINDER = net.minecraft.class_7654.method_45114("villager_identity/dialogue");
+    private static final class_7654 FINDER = class_7654.method_45114("villager_identity/dialogue");
 
     @Override
-    public net.minecraft.class_2960 getFabricId() {
+    public class_2960 getFabricId() {
         return VillagerIdentityMod.id("villager_identity_dialogue");
     }
 
     @Override
     protected Map<String, VillagerDialogueLibrary.VoiceLines> method_18789(
-            net.minecraft.class_3300 manager, net.minecraft.class_3695 profiler) {
+            class_3300 manager, class_3695 profiler) {
         Map<String, VillagerDialogueLibrary.VoiceLines> voices = new HashMap<>();
-        for (Map.Entry<net.minecraft.class_2960, net.minecraft.class_3298> entry
+        for (Map.Entry<class_2960, class_3298> entry
                 : FINDER.method_45113(manager).entrySet()) {
-            net.minecraft.class_2960 resourceId = entry.getKey();
-            net.minecraft.class_2960 dialogueId = FINDER.method_45115(resourceId);
+            class_2960 resourceId = entry.getKey();
+            class_2960 dialogueId = FINDER.method_45115(resourceId);
             // A file that fails to read or parse is logged and skipped, and the other files still
             // load.
             try (BufferedReader reader = entry.getValue().method_43039()) {
@@ -52,8 +58,8 @@ public final class VillagerDialogueReloadListener
 
     @Override
     protected void method_18788(Map<String, VillagerDialogueLibrary.VoiceLines> prepared,
-            net.minecraft.class_3300 manager,
-            net.minecraft.class_3695 profiler) {
+            class_3300 manager,
+            class_3695 profiler) {
         // Passes the whole prepared map as the new overrides. If every file failed, that map is
         // empty.
         VillagerDialogueLibrary.setOverrides(prepared);

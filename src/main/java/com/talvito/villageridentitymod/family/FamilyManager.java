@@ -7,10 +7,17 @@ import com.talvito.villageridentitymod.state.FamilyState;
 import com.talvito.villageridentitymod.village.VillageKeyResult;
 import com.talvito.villageridentitymod.village.VillageResolver;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+
+import net.minecraft.class_1296;
+import net.minecraft.class_1297;
+import net.minecraft.class_1646;
+import net.minecraft.class_2338;
+import net.minecraft.class_3218;
 
 /**
  * Keeps child and guardian links in FamilyState and counts down child growth.
@@ -29,7 +36,7 @@ public final class FamilyManager {
      * Only villagers for which method_6109 is true get a family record or growth updates. For all
      * others this call does nothing.
      */
-    public static void tick(net.minecraft.class_3218 world, net.minecraft.class_1646 villager, long time) {
+    public static void tick(class_3218 world, class_1646 villager, long time) {
         FamilyState state = FamilyState.get(world);
         if (villager.method_6109()) {
             ensureChildRecord(world, villager, state);
@@ -37,11 +44,11 @@ public final class FamilyManager {
         }
     }
 
-    public static void registerBirth(net.minecraft.class_3218 world, net.minecraft.class_1646 parent,
-            net.minecraft.class_1296 mate, net.minecraft.class_1646 child) {
+    public static void registerBirth(class_3218 world, class_1646 parent,
+            class_1296 mate, class_1646 child) {
         // A birth is recorded only when both parents are class_1646. Any other mate leaves the
         // child to get an inferred record later.
-        if (!(mate instanceof net.minecraft.class_1646 otherParent) || child == null) {
+        if (!(mate instanceof class_1646 otherParent) || child == null) {
             return;
         }
         VillageKeyResult key = VillageResolver.resolve(world, parent);
@@ -50,10 +57,10 @@ public final class FamilyManager {
         FamilyState.get(world).assignFamily(child.method_5667(), List.of(parent.method_5667(), otherParent.method_5667()),
                 key.key().asString(), false);
         FamilyState.get(world).setGrowthRemaining(child.method_5667(), VillagerIdentityConfig.childGrowthTicks());
-        ((net.minecraft.class_1296) child).method_5614(-VillagerIdentityConfig.childGrowthTicks());
+        child.method_5614(-VillagerIdentityConfig.childGrowthTicks());
     }
 
-    public static net.minecraft.class_2338 chooseFamilyTarget(net.minecraft.class_3218 world, net.minecraft.class_1646 villager) {
+    public static class_2338 chooseFamilyTarget(class_3218 world, class_1646 villager) {
         FamilyState state = FamilyState.get(world);
         VillageBehaviorProfile profile = VillageBehaviorProfiles.fromVillagerType(villager.method_7231().method_16919());
         // Distances shrink as familyBondingWeight grows. With weight 1.5, the child distance is 9
@@ -62,7 +69,7 @@ public final class FamilyManager {
         int guardianSeekDistance = Math.max(6, Math.round(GUARDIAN_SEEK_DISTANCE / profile.familyBondingWeight()));
 
         if (villager.method_6109()) {
-            Optional<net.minecraft.class_1646> guardian = nearestLoadedGuardian(world, villager, state);
+            Optional<class_1646> guardian = nearestLoadedGuardian(world, villager, state);
             // Compares squared distances, so no square root is needed. A target is returned only
             // when the guardian is farther than the limit, and null means no family move.
             if (guardian.isPresent() && guardian.get().method_5858(villager) > childFollowDistance * childFollowDistance) {
@@ -71,7 +78,7 @@ public final class FamilyManager {
             return null;
         }
 
-        Optional<net.minecraft.class_1646> child = nearestLoadedChild(world, villager, state);
+        Optional<class_1646> child = nearestLoadedChild(world, villager, state);
         if (child.isPresent() && child.get().method_5858(villager) > guardianSeekDistance * guardianSeekDistance) {
             return child.get().method_24515();
         }
@@ -89,8 +96,8 @@ public final class FamilyManager {
     /**
      * Links are checked in both directions, so the argument order does not change the result.
      */
-    public static boolean areFamilyRelated(net.minecraft.class_3218 world, net.minecraft.class_1646 first,
-            net.minecraft.class_1646 second) {
+    public static boolean areFamilyRelated(class_3218 world, class_1646 first,
+            class_1646 second) {
         FamilyState state = FamilyState.get(world);
         if (state.guardiansOf(first.method_5667()).contains(second.method_5667())) {
             return true;
@@ -102,7 +109,7 @@ public final class FamilyManager {
                 || state.childrenOf(second.method_5667()).contains(first.method_5667());
     }
 
-    public static String debug(net.minecraft.class_3218 world, net.minecraft.class_1646 villager) {
+    public static String debug(class_3218 world, class_1646 villager) {
         FamilyState state = FamilyState.get(world);
         Optional<FamilyState.FamilyRecord> childRecord = state.getChildRecord(villager.method_5667());
         List<UUID> children = state.childrenOf(villager.method_5667());
@@ -120,11 +127,11 @@ public final class FamilyManager {
                 + ", childGrowthRemaining=none";
     }
 
-    public static long growthRemaining(net.minecraft.class_3218 world, net.minecraft.class_1646 villager) {
+    public static long growthRemaining(class_3218 world, class_1646 villager) {
         return FamilyState.get(world).getGrowthRemaining(villager.method_5667());
     }
 
-    private static void ensureChildRecord(net.minecraft.class_3218 world, net.minecraft.class_1646 child,
+    private static void ensureChildRecord(class_3218 world, class_1646 child,
             FamilyState state) {
         // An existing record is never rebuilt, so an inferred child's guardians are chosen only
         // once.
@@ -141,13 +148,13 @@ public final class FamilyManager {
                         .equals(childKey.key().asString()))
                 .sorted(Comparator.comparingDouble(adult -> adult.method_5858(child)))
                 .limit(2)
-                .map(net.minecraft.class_1297::method_5667)
+                .map(class_1297::method_5667)
                 .toList();
         state.assignFamily(child.method_5667(), guardians, childKey.key().asString(), true);
         state.setGrowthRemaining(child.method_5667(), VillagerIdentityConfig.childGrowthTicks());
     }
 
-    private static void tickChildGrowth(net.minecraft.class_3218 world, net.minecraft.class_1646 child,
+    private static void tickChildGrowth(class_3218 world, class_1646 child,
             FamilyState state, long time) {
         long remaining = state.getGrowthRemaining(child.method_5667());
         // A negative stored value is treated as unset and restarts from the configured full
@@ -158,7 +165,7 @@ public final class FamilyManager {
         // Only reached when the configured growth is zero or less, or the stored value is already
         // 0. Then method_5614 gets 0 each tick and nothing is written to the state.
         if (remaining <= 0L) {
-            ((net.minecraft.class_1296) child).method_5614(0);
+            child.method_5614(0);
             return;
         }
 
@@ -167,39 +174,39 @@ public final class FamilyManager {
         // Integer.MAX_VALUE before negation, so the int cast cannot wrap.
         long updated = Math.max(0L, remaining - GROWTH_TICK_STEP);
         state.setGrowthRemaining(child.method_5667(), updated, time);
-        ((net.minecraft.class_1296) child).method_5614((int) -Math.min(Integer.MAX_VALUE, updated));
+        child.method_5614((int) -Math.min(Integer.MAX_VALUE, updated));
     }
 
-    private static Optional<net.minecraft.class_1646> nearestLoadedGuardian(net.minecraft.class_3218 world,
-            net.minecraft.class_1646 child, FamilyState state) {
+    private static Optional<class_1646> nearestLoadedGuardian(class_3218 world,
+            class_1646 child, FamilyState state) {
         // Only guardians currently found by method_14190 as living class_1646 count, so the result
         // is empty when none are loaded.
         List<UUID> guardians = state.guardiansOf(child.method_5667());
         return guardians.stream()
                 .map(world::method_14190)
-                .filter(net.minecraft.class_1646.class::isInstance)
-                .map(net.minecraft.class_1646.class::cast)
-                .filter(net.minecraft.class_1297::method_5805)
+                .filter(class_1646.class::isInstance)
+                .map(class_1646.class::cast)
+                .filter(class_1297::method_5805)
                 .min(Comparator.comparingDouble(guardian -> guardian.method_5858(child)));
     }
 
-    private static Optional<net.minecraft.class_1646> nearestLoadedChild(net.minecraft.class_3218 world,
-            net.minecraft.class_1646 guardian, FamilyState state) {
+    private static Optional<class_1646> nearestLoadedChild(class_3218 world,
+            class_1646 guardian, FamilyState state) {
         // Children for whom method_6109 is no longer true are skipped.
         return state.childrenOf(guardian.method_5667()).stream()
                 .map(world::method_14190)
-                .filter(net.minecraft.class_1646.class::isInstance)
-                .map(net.minecraft.class_1646.class::cast)
+                .filter(class_1646.class::isInstance)
+                .map(class_1646.class::cast)
                 .filter(child -> child.method_5805() && child.method_6109())
                 .min(Comparator.comparingDouble(child -> child.method_5858(guardian)));
     }
 
-    private static List<net.minecraft.class_1646> nearbyAdults(net.minecraft.class_3218 world,
-            net.minecraft.class_1646 child) {
-        List<net.minecraft.class_1646> adults = new java.util.ArrayList<>();
+    private static List<class_1646> nearbyAdults(class_3218 world,
+            class_1646 child) {
+        List<class_1646> adults = new ArrayList<>();
         // The search box is the child's box grown by FAMILY_SEARCH_RADIUS (16).
-        for (net.minecraft.class_1297 entity : world.method_8335(child, child.method_5829().method_1014(FAMILY_SEARCH_RADIUS))) {
-            if (entity instanceof net.minecraft.class_1646 villager
+        for (class_1297 entity : world.method_8335(child, child.method_5829().method_1014(FAMILY_SEARCH_RADIUS))) {
+            if (entity instanceof class_1646 villager
                     && villager.method_5805()
                     && !villager.method_6109()) {
                 adults.add(villager);

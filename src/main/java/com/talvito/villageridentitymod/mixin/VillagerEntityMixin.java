@@ -10,6 +10,18 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.class_1296;
+import net.minecraft.class_1309;
+import net.minecraft.class_1646;
+import net.minecraft.class_1657;
+import net.minecraft.class_1914;
+import net.minecraft.class_1937;
+import net.minecraft.class_2487;
+import net.minecraft.class_2499;
+import net.minecraft.class_3218;
+import net.minecraft.class_3988;
+import net.minecraft.class_4208;
+
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
@@ -21,7 +33,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * Adds identity fields to class_1646 and saves them under the "VillagerIdentity" compound. Trust
  * and gift ticks are also mirrored into TrustState whenever the entity is in a class_3218 world.
  */
-@Mixin(net.minecraft.class_1646.class)
+@Mixin(class_1646.class)
 public abstract class VillagerEntityMixin implements IdentityVillagerData {
     @Unique
     private static final String ROOT_KEY = "VillagerIdentity";
@@ -45,7 +57,7 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
     private static final String TICK_KEY = "Tick";
 
     @Unique
-    private net.minecraft.class_4208 villageridentity$ownedHome;
+    private class_4208 villageridentity$ownedHome;
     @Unique
     private long villageridentity$lastAlarmTick;
     @Unique
@@ -58,23 +70,23 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
     private final Map<UUID, Long> villageridentity$lastGiftTicks = new HashMap<>();
 
     @Inject(method = "method_5958", at = @At("TAIL"))
-    private void villageridentity$tick(net.minecraft.class_3218 world, CallbackInfo ci) {
-        VillagerIdentityCoordinator.tick(world, (net.minecraft.class_1646) (Object) this);
+    private void villageridentity$tick(class_3218 world, CallbackInfo ci) {
+        VillagerIdentityCoordinator.tick(world, (class_1646) (Object) this);
     }
 
     @Inject(method = "method_18008", at = @At("TAIL"))
-    private void villageridentity$afterUsingTrade(net.minecraft.class_1914 offer, CallbackInfo ci) {
+    private void villageridentity$afterUsingTrade(class_1914 offer, CallbackInfo ci) {
         // The customer is read after the trade completes, and a null customer is skipped.
-        net.minecraft.class_1657 customer = ((net.minecraft.class_3988) (Object) this).method_8257();
+        class_1657 customer = ((class_3988) (Object) this).method_8257();
         if (customer != null) {
-            VillagerIdentityCoordinator.onTrade((net.minecraft.class_1646) (Object) this, customer);
+            VillagerIdentityCoordinator.onTrade((class_1646) (Object) this, customer);
         }
     }
 
     @Inject(method = "method_6015", at = @At("TAIL"))
-    private void villageridentity$afterSetAttacker(net.minecraft.class_1309 attacker, CallbackInfo ci) {
+    private void villageridentity$afterSetAttacker(class_1309 attacker, CallbackInfo ci) {
         if (attacker != null) {
-            VillagerIdentityCoordinator.onAttacked((net.minecraft.class_1646) (Object) this, attacker);
+            VillagerIdentityCoordinator.onAttacked((class_1646) (Object) this, attacker);
         }
     }
 
@@ -82,11 +94,11 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
      * Injected at RETURN so the created child is available, and a null child is skipped.
      */
     @Inject(method = "method_7225", at = @At("RETURN"))
-    private void villageridentity$afterCreateChild(net.minecraft.class_3218 world, net.minecraft.class_1296 mate,
-            CallbackInfoReturnable<net.minecraft.class_1646> cir) {
-        net.minecraft.class_1646 child = cir.getReturnValue();
+    private void villageridentity$afterCreateChild(class_3218 world, class_1296 mate,
+            CallbackInfoReturnable<class_1646> cir) {
+        class_1646 child = cir.getReturnValue();
         if (child != null) {
-            FamilyManager.registerBirth(world, (net.minecraft.class_1646) (Object) this, mate, child);
+            FamilyManager.registerBirth(world, (class_1646) (Object) this, mate, child);
         }
     }
 
@@ -95,25 +107,25 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
      * empty.
      */
     @Inject(method = "method_5652", at = @At("TAIL"))
-    private void villageridentity$writeNbt(net.minecraft.class_2487 nbt, CallbackInfo ci) {
-        net.minecraft.class_2487 identity = new net.minecraft.class_2487();
+    private void villageridentity$writeNbt(class_2487 nbt, CallbackInfo ci) {
+        class_2487 identity = new class_2487();
         if (villageridentity$ownedHome != null) {
             identity.method_10566(OWNED_HOME_KEY, GlobalPosNbt.write(villageridentity$ownedHome));
         }
         identity.method_10544(LAST_ALARM_KEY, villageridentity$lastAlarmTick);
         identity.method_10544(LAST_SOCIAL_KEY, villageridentity$lastSocialTick);
         identity.method_10544(LAST_DIALOGUE_KEY, villageridentity$lastDialogueTick);
-        net.minecraft.class_2499 trusts = new net.minecraft.class_2499();
+        class_2499 trusts = new class_2499();
         for (Map.Entry<UUID, Integer> entry : villageridentity$trust.entrySet()) {
-            net.minecraft.class_2487 trustNbt = new net.minecraft.class_2487();
+            class_2487 trustNbt = new class_2487();
             trustNbt.method_25927(PLAYER_KEY, entry.getKey());
             trustNbt.method_10569(TRUST_KEY, entry.getValue());
             trusts.add(trustNbt);
         }
         identity.method_10566(TRUSTS_KEY, trusts);
-        net.minecraft.class_2499 gifts = new net.minecraft.class_2499();
+        class_2499 gifts = new class_2499();
         for (Map.Entry<UUID, Long> entry : villageridentity$lastGiftTicks.entrySet()) {
-            net.minecraft.class_2487 giftNbt = new net.minecraft.class_2487();
+            class_2487 giftNbt = new class_2487();
             giftNbt.method_25927(PLAYER_KEY, entry.getKey());
             giftNbt.method_10544(TICK_KEY, entry.getValue());
             gifts.add(giftNbt);
@@ -123,7 +135,7 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
     }
 
     @Inject(method = "method_5749", at = @At("TAIL"))
-    private void villageridentity$readNbt(net.minecraft.class_2487 nbt, CallbackInfo ci) {
+    private void villageridentity$readNbt(class_2487 nbt, CallbackInfo ci) {
         // Every field is reset first, so data without a VillagerIdentity compound loads as
         // defaults instead of keeping values from an earlier read.
         villageridentity$ownedHome = null;
@@ -135,16 +147,16 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
         // Only a ROOT_KEY entry that passes method_10573 with type 10 is read. Otherwise the
         // defaults above stay.
         if (nbt.method_10573(ROOT_KEY, 10)) {
-            net.minecraft.class_2487 identity = nbt.method_10562(ROOT_KEY);
+            class_2487 identity = nbt.method_10562(ROOT_KEY);
             if (identity.method_10573(OWNED_HOME_KEY, 10)) {
                 villageridentity$ownedHome = GlobalPosNbt.read(identity.method_10562(OWNED_HOME_KEY));
             }
             villageridentity$lastAlarmTick = identity.method_10537(LAST_ALARM_KEY);
             villageridentity$lastSocialTick = identity.method_10537(LAST_SOCIAL_KEY);
             villageridentity$lastDialogueTick = identity.method_10537(LAST_DIALOGUE_KEY);
-            net.minecraft.class_2499 trusts = identity.method_10554(TRUSTS_KEY, 10);
+            class_2499 trusts = identity.method_10554(TRUSTS_KEY, 10);
             for (int i = 0; i < trusts.size(); i++) {
-                net.minecraft.class_2487 trustNbt = trusts.method_10602(i);
+                class_2487 trustNbt = trusts.method_10602(i);
                 // Entries without a Player UUID are dropped.
                 if (trustNbt.method_25928(PLAYER_KEY)) {
                     // Loaded trust is clamped to [-100, 100], the same range setTrust enforces.
@@ -152,9 +164,9 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
                     villageridentity$trust.put(trustNbt.method_25926(PLAYER_KEY), trust);
                 }
             }
-            net.minecraft.class_2499 gifts = identity.method_10554(GIFTS_KEY, 10);
+            class_2499 gifts = identity.method_10554(GIFTS_KEY, 10);
             for (int i = 0; i < gifts.size(); i++) {
-                net.minecraft.class_2487 giftNbt = gifts.method_10602(i);
+                class_2487 giftNbt = gifts.method_10602(i);
                 if (giftNbt.method_25928(PLAYER_KEY)) {
                     villageridentity$lastGiftTicks.put(giftNbt.method_25926(PLAYER_KEY), giftNbt.method_10537(TICK_KEY));
                 }
@@ -166,12 +178,12 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
     }
 
     @Override
-    public net.minecraft.class_4208 villageridentity$getOwnedHome() {
+    public class_4208 villageridentity$getOwnedHome() {
         return villageridentity$ownedHome;
     }
 
     @Override
-    public void villageridentity$setOwnedHome(net.minecraft.class_4208 home) {
+    public void villageridentity$setOwnedHome(class_4208 home) {
         villageridentity$ownedHome = home;
     }
 
@@ -210,20 +222,20 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
         // -1 means no gift is recorded locally. On a server world the TrustState value is
         // returned, with the local map used only as its fallback.
         long fallback = villageridentity$lastGiftTicks.getOrDefault(playerUuid, -1L);
-        net.minecraft.class_3218 world = villageridentity$serverWorld();
+        class_3218 world = villageridentity$serverWorld();
         if (world == null) {
             return fallback;
         }
-        return TrustState.get(world).getLastGiftTick(((net.minecraft.class_1646) (Object) this).method_5667(),
+        return TrustState.get(world).getLastGiftTick(((class_1646) (Object) this).method_5667(),
                 playerUuid, fallback);
     }
 
     @Override
     public void villageridentity$setLastGiftTick(UUID playerUuid, long tick) {
         villageridentity$lastGiftTicks.put(playerUuid, tick);
-        net.minecraft.class_3218 world = villageridentity$serverWorld();
+        class_3218 world = villageridentity$serverWorld();
         if (world != null) {
-            TrustState.get(world).setLastGiftTick(((net.minecraft.class_1646) (Object) this).method_5667(), playerUuid, tick);
+            TrustState.get(world).setLastGiftTick(((class_1646) (Object) this).method_5667(), playerUuid, tick);
         }
     }
 
@@ -232,11 +244,11 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
         // The stored value is copied back into the local map, so the next save writes what
         // TrustState holds.
         int fallback = villageridentity$trust.getOrDefault(playerUuid, 0);
-        net.minecraft.class_3218 world = villageridentity$serverWorld();
+        class_3218 world = villageridentity$serverWorld();
         if (world == null) {
             return fallback;
         }
-        int stored = TrustState.get(world).getTrust(((net.minecraft.class_1646) (Object) this).method_5667(), playerUuid, fallback);
+        int stored = TrustState.get(world).getTrust(((class_1646) (Object) this).method_5667(), playerUuid, fallback);
         villageridentity$trust.put(playerUuid, stored);
         return stored;
     }
@@ -246,9 +258,9 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
         // For example, 150 is stored as 100 and -130 as -100, both locally and in TrustState.
         int clamped = Math.max(-100, Math.min(100, trust));
         villageridentity$trust.put(playerUuid, clamped);
-        net.minecraft.class_3218 world = villageridentity$serverWorld();
+        class_3218 world = villageridentity$serverWorld();
         if (world != null) {
-            TrustState.get(world).setTrust(((net.minecraft.class_1646) (Object) this).method_5667(), playerUuid, clamped);
+            TrustState.get(world).setTrust(((class_1646) (Object) this).method_5667(), playerUuid, clamped);
         }
     }
 
@@ -260,19 +272,19 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
     }
 
     @Unique
-    private net.minecraft.class_3218 villageridentity$serverWorld() {
-        net.minecraft.class_1937 world = ((net.minecraft.class_1646) (Object) this).method_37908();
+    private class_3218 villageridentity$serverWorld() {
+        class_1937 world = ((class_1646) (Object) this).method_37908();
         // Null off the server, where the getters and setters use only the local maps.
-        return world instanceof net.minecraft.class_3218 serverWorld ? serverWorld : null;
+        return world instanceof class_3218 serverWorld ? serverWorld : null;
     }
 
     @Unique
     private void villageridentity$syncToPersistentState() {
-        net.minecraft.class_3218 world = villageridentity$serverWorld();
+        class_3218 world = villageridentity$serverWorld();
         if (world == null) {
             return;
         }
-        UUID villagerUuid = ((net.minecraft.class_1646) (Object) this).method_5667();
+        UUID villagerUuid = ((class_1646) (Object) this).method_5667();
         TrustState state = TrustState.get(world);
         // The merge rules for entries already in TrustState are decided there.
         state.mergeTrusts(villagerUuid, villageridentity$trust);
