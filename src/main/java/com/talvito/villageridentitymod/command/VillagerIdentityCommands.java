@@ -77,7 +77,7 @@ public final class VillagerIdentityCommands {
                     .then(class_2170.method_9247("set")
                             .then(class_2170.method_9244("villager", class_2186.method_9309())
                                     .then(class_2170.method_9244("player", class_2186.method_9305())
-                                            .then(class_2170.method_9244("value", IntegerArgumentType.integer(-100, 100))
+                                            .then(class_2170.method_9244("value", IntegerArgumentType.integer(IdentityVillagerData.MIN_TRUST, IdentityVillagerData.MAX_TRUST))
                                                     .executes(context -> setTrust(
                                                             context.getSource(),
                                                             class_2186.method_9313(context, "villager"),
@@ -87,7 +87,7 @@ public final class VillagerIdentityCommands {
                     .then(class_2170.method_9247("get_nearest")
                             .executes(context -> getNearestTrust(context.getSource())))
                     .then(class_2170.method_9247("set_nearest")
-                            .then(class_2170.method_9244("value", IntegerArgumentType.integer(-100, 100))
+                            .then(class_2170.method_9244("value", IntegerArgumentType.integer(IdentityVillagerData.MIN_TRUST, IdentityVillagerData.MAX_TRUST))
                                     .executes(context -> setNearestTrust(context.getSource(), IntegerArgumentType.getInteger(context, "value"))))));
 
             root.then(class_2170.method_9247("home")
@@ -132,7 +132,7 @@ public final class VillagerIdentityCommands {
                             .then(class_2170.method_9247("get_nearest")
                                     .executes(context -> getNearestVillageTrust(context.getSource())))
                             .then(class_2170.method_9247("set_nearest")
-                                    .then(class_2170.method_9244("value", IntegerArgumentType.integer(-100, 100))
+                                    .then(class_2170.method_9244("value", IntegerArgumentType.integer(IdentityVillagerData.MIN_TRUST, IdentityVillagerData.MAX_TRUST))
                                             .executes(context -> setNearestVillageTrust(context.getSource(),
                                                     IntegerArgumentType.getInteger(context, "value")))))));
 
@@ -779,7 +779,7 @@ public final class VillagerIdentityCommands {
         // Days come straight from ticks at 24000 per day, not from minutes. At 20 ticks per second
         // a day is 20 minutes, so minutes % 20 is what remains of the day. For example, 30000
         // ticks gives 1500 s, 25 min and 1 day, and prints "1d 5m".
-        long days = ticks / 24000L;
+        long days = ticks / VillagerIdentityConfig.TICKS_PER_MINECRAFT_DAY;
         if (days > 0L) {
             return days + "d " + (minutes % 20L) + "m";
         }

@@ -1,5 +1,6 @@
 package com.talvito.villageridentitymod.compat;
 
+import com.talvito.villageridentitymod.config.VillagerIdentityConfig;
 import com.talvito.villageridentitymod.tracking.IdentityVillagerData;
 import com.talvito.villageridentitymod.util.BrainMemory;
 
@@ -64,7 +65,7 @@ public final class VillagerIdentityCompat {
 		// Reduced modulo one day so the windows repeat daily. Example: 34500 becomes 10500, which
 		// is inside the meeting window. A negative value gives a negative remainder and falls
 		// outside both windows.
-		long timeOfDay = world.method_8532() % 24_000L;
+		long timeOfDay = world.method_8532() % VillagerIdentityConfig.TICKS_PER_MINECRAFT_DAY;
 		// Two windows: [0, 2000) and [10000, 13000], with the end of the second one inclusive.
 		return (timeOfDay >= 0L && timeOfDay < EARLY_SOCIAL_END)
 			|| (timeOfDay >= MEETING_START && timeOfDay <= MEETING_END);

@@ -222,7 +222,7 @@ public final class FamilyManager {
         if (ticks < 0) {
             return "uninitialized";
         }
-        long days = ticks / 24000L;
+        long days = ticks / VillagerIdentityConfig.TICKS_PER_MINECRAFT_DAY;
         // Days use 24000 ticks. Minutes assume 20 ticks per second and wrap at 20 per day. For
         // example, 30000 ticks gives 1500 s = 25 min, shown as "1d 5m".
         long minutes = (ticks / 20L / 60L) % 20L;

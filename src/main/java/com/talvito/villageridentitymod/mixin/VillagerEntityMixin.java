@@ -160,7 +160,7 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
                 // Entries without a Player UUID are dropped.
                 if (trustNbt.method_25928(PLAYER_KEY)) {
                     // Loaded trust is clamped to [-100, 100], the same range setTrust enforces.
-                    int trust = Math.max(-100, Math.min(100, trustNbt.method_10550(TRUST_KEY)));
+                    int trust = Math.max(MIN_TRUST, Math.min(MAX_TRUST, trustNbt.method_10550(TRUST_KEY)));
                     villageridentity$trust.put(trustNbt.method_25926(PLAYER_KEY), trust);
                 }
             }
@@ -256,7 +256,7 @@ public abstract class VillagerEntityMixin implements IdentityVillagerData {
     @Override
     public void villageridentity$setTrust(UUID playerUuid, int trust) {
         // For example, 150 is stored as 100 and -130 as -100, both locally and in TrustState.
-        int clamped = Math.max(-100, Math.min(100, trust));
+        int clamped = Math.max(MIN_TRUST, Math.min(MAX_TRUST, trust));
         villageridentity$trust.put(playerUuid, clamped);
         class_3218 world = villageridentity$serverWorld();
         if (world != null) {

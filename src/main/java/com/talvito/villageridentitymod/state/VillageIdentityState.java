@@ -1,5 +1,6 @@
 package com.talvito.villageridentitymod.state;
 
+import com.talvito.villageridentitymod.tracking.IdentityVillagerData;
 import com.talvito.villageridentitymod.village.VillageKey;
 
 import java.util.HashMap;
@@ -272,11 +273,8 @@ public final class VillageIdentityState extends class_18 {
         return state;
     }
 
-    /**
-     * Same bounds as MIN_TRUST and MAX_TRUST in IdentityVillagerData.
-     */
     private static int clamp(int trust) {
-        return Math.max(-100, Math.min(100, trust));
+        return Math.max(IdentityVillagerData.MIN_TRUST, Math.min(IdentityVillagerData.MAX_TRUST, trust));
     }
 
     private static final class VillageRecord {

@@ -20,6 +20,7 @@ import net.minecraft.class_4208;
 public final class VillageResolver {
 	private static final int BELL_SEARCH_RADIUS = 16;
 	private static final int BELL_VERTICAL_RADIUS = 4;
+	private static final int EARLY_STOP_DISTANCE_SQUARED = 4;
 	private static final int REGION_SIZE = 64;
 	private static final long CACHE_TTL_TICKS = 24000L;
 	private static final long CACHE_STALE_TICKS = 12000L;
@@ -133,7 +134,7 @@ public final class VillageResolver {
 			bestDistance = horizontalDistance;
 			// Stops early once a bell lies within squared distance 4, e.g. 2 blocks straight along
 			// one axis.
-			if (horizontalDistance <= BELL_VERTICAL_RADIUS) {
+			if (horizontalDistance <= EARLY_STOP_DISTANCE_SQUARED) {
 				break;
 			}
 		}
